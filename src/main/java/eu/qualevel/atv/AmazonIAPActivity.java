@@ -19,8 +19,8 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserDataResponse;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import eu.qualevel.atv.common.App;
 import eu.qualevel.atv.common.DeviceInfo;
@@ -47,7 +47,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener {
 
 	private String userId;
 
-	private g tracker;
+	private Tracker tracker;
 	private String country;
 
 	private boolean registered = false;
@@ -62,7 +62,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener {
 		setContentView(R.layout.iab);
 		tracker = ((App) getApplication()).getTracker();
 
-		Prefs.read("firstRun");
+		Prefs.get("firstRun");
 
 		activationLabel = findViewById(R.id.activationText);
 		macLabel = findViewById(R.id.macAddress);
@@ -84,7 +84,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener {
 	}
 
 	public void loadMacAddress() {
-		macAddress = DeviceInfo.getInfo().optString("mac");
+		macAddress = DeviceInfo.get().optString("mac");
 		country = this.getResources().getConfiguration().locale.getCountry();
 		macLabel.setText(macAddress);
 	}
@@ -95,10 +95,10 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener {
 		try {
 			data.put("mac", macAddress);
 		} catch (JSONException e) {
-			Logger.logError(e);
+			Logger.log(e);
 		}
 
-		String macResult = HttpHelper.postJson(baseUrl + "check_mac.php", data).trim();
+		String macResult = HttpHelper.post(baseUrl + "check_mac.php", data).trim();
 		Logger.log("macResult " + macResult + "+");
 
 		if (!macResult.equals("unregistered")) {
@@ -169,12 +169,12 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener {
 			purchaseData.put("userId", userId);
 			purchaseData.put("country", country);
 		} catch (JSONException e) {
-			Logger.logError(e);
+			Logger.log(e);
 		}
 
 		Logger.log("purchaseData " + purchaseData);
 
-		String processResult = HttpHelper.postJson(baseUrl + "checkout.php", purchaseData).trim();
+		String processResult = HttpHelper.post(baseUrl + "checkout.php", purchaseData).trim();
 		showLeftToast(processResult);
 		Logger.log("processResult " + processResult);
 
@@ -353,8 +353,8 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener {
 		super.onStart();
 		Logger.log("onStart " + this.getClass().getSimpleName());
 		Logger.log("Setting screen name: " + getClass().getSimpleName());
-		tracker.a("Amazon IAP");
-		tracker.a(new d.d_2().a());
+		tracker.setScreenName("Amazon IAP");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.d.a.t;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.exoplayer2.c_2;
 import com.google.android.exoplayer2.d_2;
 import com.google.android.exoplayer2.e_2;
@@ -98,7 +100,7 @@ public class ArchiveActivity extends Activity implements r.a_2 {
     private long savedPosition;
     private boolean sourceReady;
     private Uri streamUri;
-    private com.google.android.gms.analytics.g analytics;
+    private Tracker analytics;
     private Toast toast;
 
     /**
@@ -495,8 +497,8 @@ public class ArchiveActivity extends Activity implements r.a_2 {
         super.onStart();
         Logger.log("onStart "+getClass().getSimpleName());
 
-        analytics.a("Archive");
-        analytics.a(new com.google.android.gms.analytics.d.d_2().a());
+        analytics.setScreenName("Archive");
+        analytics.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -722,11 +724,11 @@ public class ArchiveActivity extends Activity implements r.a_2 {
 
     private void loadChannelData() {
 
-        chData = HttpHelper.parseArray(Prefs.get("chData"));
+        chData = HttpHelper.toJsonArray(Prefs.get("chData"));
 
         if(chData != null) {
             if(!Prefs.get("favList").isEmpty()) {
-                favList = HttpHelper.parseArray(Prefs.get("favList"));
+                favList = HttpHelper.toJsonArray(Prefs.get("favList"));
             }
 
             chData = ChannelMerger.merge(chData, favList);
@@ -804,16 +806,16 @@ public class ArchiveActivity extends Activity implements r.a_2 {
             request.put("channel", URLEncoder.encode(chNr, "UTF-8"));
             request.put("day", archiveUtc);
         } catch (JSONException | UnsupportedEncodingException e) {
-            Logger.logException(e);
+            Logger.log(e);
         }
 
         Logger.log("chNr " + chNr);
         Logger.log("arcJump " + archiveUtc);
 
         // This is a blocking network call, so it is only made from the two AsyncTasks.
-        String response = HttpHelper.postJson("http://epg.tvservice.example/common/scripts/get_archive_update.php", request);
+        String response = HttpHelper.post("http://epg.tvservice.example/common/scripts/get_archive_update.php", request);
 
-        epgData = HttpHelper.parseObject(response);
+        epgData = HttpHelper.toJsonObject(response);
     }
 
     private void updateEpgInfo() {
@@ -1671,7 +1673,7 @@ public class ArchiveActivity extends Activity implements r.a_2 {
     }
 
     private void openSettings() {
-        analytics.a(new com.google.android.gms.analytics.d.a_2().a("Launch").b("Settings").a());
+        analytics.send(new HitBuilders.EventBuilder().setAction("Launch").setCategory("Settings").build());
         startActivity(new Intent(this, NoListActivity.class));
     }
 
@@ -1821,7 +1823,7 @@ public class ArchiveActivity extends Activity implements r.a_2 {
             }
         } else {
             if(!userAgent.equals(lastUserAgent)) {
-                ((App) getApplication()).clearUserAgent();
+                ((App) getApplication()).resetUserAgent();
                 dataSourceFactory = createDataSourceFactory(true);
             }
             lastUserAgent = "";

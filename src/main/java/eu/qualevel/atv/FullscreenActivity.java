@@ -34,6 +34,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.d.a.t;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.exoplayer2.c_2;
 import com.google.android.exoplayer2.d_2;
 import com.google.android.exoplayer2.e_2;
@@ -118,7 +120,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
     private ArrayList<Integer> channelHistory = new ArrayList<>(); // stores last viewed channels
     private HashMap<Integer, String> historyNames = new LinkedHashMap<>();
 
-    private com.google.android.gms.analytics.g tracker;
+    private Tracker tracker;
 
     private FrameLayout playerFrame;
     private SimpleExoPlayerView playerView;
@@ -1570,11 +1572,11 @@ public class FullscreenActivity extends Activity implements r.a_2 {
             }
             if (epgUpdated || groupDirty) {
                 if (epgUpdated) {
-                    channelAdapter.setEpg(groupEpg);
+                    channelAdapter.setEpgData(groupEpg);
                 }
 
                 if (groupDirty) {
-                    channelAdapter.setData(chData, groupChannels, currentGroup, favList);
+                    channelAdapter.refreshChannels(chData, groupChannels, currentGroup, favList);
                     groupDirty = false;
                 }
                 channelAdapter.notifyDataSetChanged(); // force view update
@@ -1796,7 +1798,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
                                 case KeyEvent.KEYCODE_PROG_YELLOW:
                                     chSortType++;
                                     sortChannels();
-                                    channelAdapter.setData(chData, groupChannels, currentGroup, favList); // Connect data to new sort
+                                    channelAdapter.refreshChannels(chData, groupChannels, currentGroup, favList); // Connect data to new sort
                                     channelAdapter.notifyDataSetChanged();
                                     break;
                                 case KeyEvent.KEYCODE_MINUS:
@@ -1965,7 +1967,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
                         // Sort type
                         chSortType++;
                         sortChannels();
-                        channelAdapter.setData(chData, groupChannels, currentGroup, favList); // Connect data to new sort
+                        channelAdapter.refreshChannels(chData, groupChannels, currentGroup, favList); // Connect data to new sort
                         channelAdapter.notifyDataSetChanged();
                         break;
                     case 4:
@@ -2126,7 +2128,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
                 }
             }
             refreshChannelCounts();
-            channelAdapter.setData(chData, groupChannels, currentGroup, favList);
+            channelAdapter.refreshChannels(chData, groupChannels, currentGroup, favList);
             channelAdapter.notifyDataSetChanged();
         } else {
             chData.optJSONArray(0).remove(chData.optJSONArray(0).length() - 1);
@@ -2833,7 +2835,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
     private int findArchiveIndex(EpgAdapter adapter, long currentTime) {
         for (int i = 0; i < adapter.getCount(); i++) {
             try {
-                if (currentTime < Long.parseLong(adapter.getProgram(i).optString("stop"))) {
+                if (currentTime < Long.parseLong(adapter.getEntry(i).optString("stop"))) {
                     return i;
                 }
             } catch (NumberFormatException e) {
@@ -2937,7 +2939,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
     private void launchArchive() {
         Logger.log("arcLaunch");
         playOnResume = true;
-        tracker.a(new com.google.android.gms.analytics.d.a_2().a("Launch").b("Archive").a());
+        tracker.send(new HitBuilders.EventBuilder().setAction("Launch").setCategory("Archive").build());
         startActivity(new Intent(FullscreenActivity.this, ArchiveActivity.class));
     }
 
@@ -3594,7 +3596,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
             }
 
             list.setSelection(0);
-            adapter.setData(chData, groupChannels, currentGroup, favList); // Connect data to new sort
+            adapter.refreshChannels(chData, groupChannels, currentGroup, favList); // Connect data to new sort
             adapter.notifyDataSetChanged();
 
             if (list.getCount() <= rowsPerPage) {
@@ -3761,11 +3763,11 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         Intent intent1 = new Intent(Intent.ACTION_VIEW);
 
         if (!youtubeId.isEmpty() && (type.contains("youtube.com") || type.contains("youtu.be") || type.contains("siptv.eu"))) {
-            tracker.a(new com.google.android.gms.analytics.d.a_2().a("Launch").b("Youtube").a());
+            tracker.send(new HitBuilders.EventBuilder().setAction("Launch").setCategory("Youtube").build());
             intent.putExtra("VIDEO_ID", youtubeId);
             intent.setData(Uri.parse("https://www.youtube.com/watch?v=" + youtubeId));
         } else {
-            tracker.a(new com.google.android.gms.analytics.d.a_2().a("Launch").b("Player").a());
+            tracker.send(new HitBuilders.EventBuilder().setAction("Launch").setCategory("Player").build());
             if (chNr.equals("avi") && !url.contains("youtube.com") && !url.contains("youtu.be") && !url.contains("vk.com") && !url.contains("vkontakte.com")) {
                 ArchiveSources playlistSources = buildPlaylistSources(Integer.parseInt(position));
                 Uri[] uris = playlistSources.uris;
@@ -3808,7 +3810,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         uri.getHost();
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        tracker.a(new com.google.android.gms.analytics.d.a_2().a("Launch").b("Player Archive").a());
+        tracker.send(new HitBuilders.EventBuilder().setAction("Launch").setCategory("Player Archive").build());
 
         intent.putExtra("title", chName);
         intent.setDataAndType(uri, "video/*");
@@ -3863,7 +3865,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
 
     // Open settings
     private void openSettings() {
-        tracker.a(new com.google.android.gms.analytics.d.a_2().a("Launch").b("Settings").a());
+        tracker.send(new HitBuilders.EventBuilder().setAction("Launch").setCategory("Settings").build());
         startActivity(new Intent(FullscreenActivity.this, NoListActivity.class));
     }
 
@@ -4238,8 +4240,8 @@ public class FullscreenActivity extends Activity implements r.a_2 {
     public void onStart() {
         super.onStart();
         Logger.log("onStart " + getClass().getSimpleName());
-        tracker.a("Live");
-        tracker.a(new com.google.android.gms.analytics.d.d_2().a());
+        tracker.setScreenName("Live");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

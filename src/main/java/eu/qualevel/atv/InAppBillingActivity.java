@@ -11,8 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.b.a.a.a.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import eu.qualevel.atv.common.App;
 import eu.qualevel.atv.common.DeviceInfo;
@@ -35,7 +35,7 @@ public class InAppBillingActivity extends Activity implements c.b_2 {
 	private boolean registered = false;
 	private boolean billingConnected = false;
 
-	private g tracker;
+	private Tracker tracker;
 	private String country;
 
 	private String[] responseMessages = { "Success", "Purchase canceled", "Network connection is down", "Billing API version is not supported for the type requested",
@@ -48,7 +48,7 @@ public class InAppBillingActivity extends Activity implements c.b_2 {
 
 		tracker = ((App) this.getApplication()).getTracker();
 
-		Prefs.read("firstRun");
+		Prefs.get("firstRun");
 
 		activationLabel = findViewById(R.id.activationText);
 		macLabel = findViewById(R.id.macAddress);
@@ -70,7 +70,7 @@ public class InAppBillingActivity extends Activity implements c.b_2 {
 	}
 
 	public void loadMacAddress() {
-		macAddress = DeviceInfo.getInfo().optString("mac");
+		macAddress = DeviceInfo.get().optString("mac");
 		country = this.getResources().getConfiguration().locale.getCountry();
 		macLabel.setText(macAddress);
 	}
@@ -81,10 +81,10 @@ public class InAppBillingActivity extends Activity implements c.b_2 {
 		try {
 			data.put("mac", macAddress);
 		} catch (JSONException e) {
-			Logger.logError(e);
+			Logger.log(e);
 		}
 
-		String macResult = HttpHelper.postJson(baseUrl + "check_mac.php", data).trim();
+		String macResult = HttpHelper.post(baseUrl + "check_mac.php", data).trim();
 		Logger.log("macResult " + macResult + "+");
 
 		if (!macResult.equals("unregistered")) {
@@ -152,10 +152,10 @@ public class InAppBillingActivity extends Activity implements c.b_2 {
 			data.put("mac", macAddress);
 			data.put("country", country);
 		} catch (JSONException e) {
-			Logger.logError(e);
+			Logger.log(e);
 		}
 
-		String processResult = HttpHelper.postJson(baseUrl + "checkout.php", data).trim();
+		String processResult = HttpHelper.post(baseUrl + "checkout.php", data).trim();
 		showLeftToast(processResult);
 		Logger.log("processResult " + processResult);
 
@@ -202,8 +202,8 @@ public class InAppBillingActivity extends Activity implements c.b_2 {
 		super.onStart();
 		Logger.log("onStart " + this.getClass().getSimpleName());
 		Logger.log("Setting screen name: " + getClass().getSimpleName());
-		tracker.a("Google IAP");
-		tracker.a(new d.d_2().a());
+		tracker.setScreenName("Google IAP");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override

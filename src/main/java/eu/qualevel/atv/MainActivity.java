@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
         }
         // Set on both paths, so the fetch runs only until one of the other activities clears this
         // flag.
-        Prefs.set("firstRun", "on");
+        Prefs.put("firstRun", "on");
     }
 
     @Override
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
         String userDataUrl = commonUrl + "go_android_local.php?ver=" + App.appVersion;
         JSONObject userData;
         Logger.log("App version " + App.appVersion);
-        userData = HttpHelper.parseJson(HttpHelper.post(userDataUrl, deviceInfo));
+        userData = HttpHelper.toJsonObject(HttpHelper.post(userDataUrl, deviceInfo));
         // the response carries tokens and the secret, so only its presence is logged
         Logger.log("userData " + (userData == null ? "null" : "received"));
         if (userData != null) {
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
             try {
                 this.plistJson.put(urlArray.get(counter), plistContent);
             } catch (JSONException e) {
-                Logger.logError(e);
+                Logger.log(e);
             }
             fetchPlaylist(counter + 1);
         } else {
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
                 combinedJson.put("keep", this.privateMode);
                 combinedJson.put("plistJson", plistJson);
             } catch (JSONException e) {
-                Logger.logError(e);
+                Logger.log(e);
             }
 
             Logger.log("JSON Post process upload: ");
@@ -229,21 +229,21 @@ public class MainActivity extends Activity {
      */
     private void applyUserSettings() {
 
-        Prefs.set("myUzer", userName);
-        Prefs.set("gpToken", gpToken);
-        Prefs.set("vkToken", vkToken);
-        Prefs.set("deviceStatus", deviceStatus);
-        Prefs.set("newVersion", newVersion);
-        Prefs.set("secret", secret);
+        Prefs.put("myUzer", userName);
+        Prefs.put("gpToken", gpToken);
+        Prefs.put("vkToken", vkToken);
+        Prefs.put("deviceStatus", deviceStatus);
+        Prefs.put("newVersion", newVersion);
+        Prefs.put("secret", secret);
 
         // "1" and "2" both set privateList. Only "2" also sets chListUpdate. Any other value
         // clears both.
         if (privateMode.equals("1")) {
-            Prefs.set("privateList", privateMode);
+            Prefs.put("privateList", privateMode);
             Prefs.remove("chListUpdate");
         } else if (privateMode.equals("2")) {
-            Prefs.set("privateList", privateMode);
-            Prefs.set("chListUpdate", "1");
+            Prefs.put("privateList", privateMode);
+            Prefs.put("chListUpdate", "1");
             if (extUrl.isEmpty()) {
                 Prefs.remove("extUrl");
             }
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
         // Saved here for every user, but the branches below remove it again for all special user
         // names, so only regular users keep it.
         if (!extUrl.isEmpty()) {
-            Prefs.set("extUrl", extUrl);
+            Prefs.put("extUrl", extUrl);
         } else {
             Prefs.remove("extUrl");
         }
@@ -296,9 +296,9 @@ public class MainActivity extends Activity {
     private void handleConnectionFailure() {
         Logger.log("Connection Failed");
         if (Prefs.get("myUzer").isEmpty() || Prefs.get("chData").isEmpty()) {
-            Prefs.set("myUzer", "nolist");
-            Prefs.set("currentGroup", "0");
-            Prefs.set("currentChannel", "1");
+            Prefs.put("myUzer", "nolist");
+            Prefs.put("currentGroup", "0");
+            Prefs.put("currentChannel", "1");
             startActivity(new Intent(this, NoListActivity.class));
         } else {
             startActivity(new Intent(this, FullscreenActivity.class));

@@ -214,7 +214,7 @@ public class NoListActivity extends Activity {
         }
 
         updateBufferSizeLabel();
-        Prefs.set("bufferSize", Integer.toString(bufferSize));
+        Prefs.put("bufferSize", Integer.toString(bufferSize));
         Logger.log("setBufferSize");
     }
 
@@ -239,7 +239,7 @@ public class NoListActivity extends Activity {
             lrButtonsValueView.setText("Change Groups");
         }
 
-        Prefs.set("lrButtonsInMenu", lrButtonsMode);
+        Prefs.put("lrButtonsInMenu", lrButtonsMode);
     }
 
     private void restartApp() {

@@ -100,8 +100,8 @@ public class ToolsMenuAdapter extends BaseAdapter {
         // The "Sort" row shows the stored "chSortType": 0 is A-Z, 1 is Z-A, 2 is unsorted, and an
         // empty value shows "Sort".
         if (position==3) {
-            if (!Prefs.getString("chSortType").isEmpty()) {
-                int type = Integer.parseInt(Prefs.getString("chSortType"));
+            if (!Prefs.get("chSortType").isEmpty()) {
+                int type = Integer.parseInt(Prefs.get("chSortType"));
                 if (type==0) {
                     holder.label.setText("Sort A-Z");
                 } else if (type==1) {

@@ -1,0 +1,11 @@
+// Stand-in for the support library's ContextCompat (served only as an AAR this build can't compile against).
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+
+    public static int getColor(Context context, int id) {
+        return context.getColor(id);
+    }
+}
