@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -69,7 +70,9 @@ public class Tv {
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            stack.add(Robolectric.buildActivity(type, intent).setup());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
+            stack.add(controller.setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -158,10 +161,12 @@ public class Tv {
         long now = SystemClock.uptimeMillis();
         KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
         dispatch(down);
+        // a view's own long press waits for its time-out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         for (int repeat = 1; repeat <= 4; repeat++) {
-            dispatch(KeyEvent.changeTimeRepeat(down, now + repeat * 50, repeat, repeat == 1 ? KeyEvent.FLAG_LONG_PRESS : 0));
+            dispatch(KeyEvent.changeTimeRepeat(down, now + 500 + repeat * 50, repeat, repeat == 1 ? KeyEvent.FLAG_LONG_PRESS : 0));
         }
-        dispatch(new KeyEvent(now, now + 300, KeyEvent.ACTION_UP, code, 0));
+        dispatch(new KeyEvent(now, now + 800, KeyEvent.ACTION_UP, code, 0));
         return waitSeconds(0.2);
     }
 
