@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (see README), not a test: runs the app from its launcher activity, reads key
- * names from standard input ("ENTER", "DPAD_LEFT", "5", "hold ENTER", "wait 3") and prints the
+ * names from standard input ("ENTER", "DPAD_LEFT", "5", "hold ENTER", "wait 3", "restart") and prints the
  * screen after each. The device is chosen with -Dmac=... and -Dmodel=....
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +28,8 @@ public class StartApp {
             line = line.trim();
             if (line.startsWith("hold ")) {
                 tv.hold(line.substring(5).trim());
+            } else if (line.equals("restart")) {
+                tv.restart();
             } else if (line.startsWith("wait ")) {
                 tv.waitSeconds(Double.parseDouble(line.substring(5).trim()));
             } else if (!line.isEmpty()) {

@@ -59,6 +59,14 @@ public class Tv {
         return settle();
     }
 
+    /** The user leaves the app, the system ends it (no onDestroy), and the user launches it again. */
+    public Tv restart() {
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).pause().stop();
+        }
+        return start();
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -171,8 +179,10 @@ public class Tv {
     }
 
     private void dispatch(KeyEvent event) {
-        current().dispatchKeyEvent(event);
-        settle();
+        if (current() != null) {
+            current().dispatchKeyEvent(event);
+            settle();
+        }
     }
 
     /** The visible texts and list rows of the current screen, one a line. */
