@@ -62,7 +62,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener {
 		setContentView(R.layout.iab);
 		tracker = ((App) getApplication()).getTracker();
 
-		Prefs.get("firstRun");
+		Prefs.remove("firstRun");
 
 		activationLabel = findViewById(R.id.activationText);
 		macLabel = findViewById(R.id.macAddress);

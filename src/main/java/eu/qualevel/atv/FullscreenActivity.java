@@ -3567,7 +3567,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
 
             // Handle groups
             if (currentGroup != 0) {
-                if (Prefs.get("currentGroup").equals("0")) {
+                if (Prefs.get("currentGroup").equals("0") || Prefs.get("currentGroup").isEmpty()) {
                     if (sorted) {
                         restoreOriginalOrder();
                     }

@@ -48,7 +48,7 @@ public class InAppBillingActivity extends Activity implements c.b_2 {
 
 		tracker = ((App) this.getApplication()).getTracker();
 
-		Prefs.get("firstRun");
+		Prefs.remove("firstRun");
 
 		activationLabel = findViewById(R.id.activationText);
 		macLabel = findViewById(R.id.macAddress);

@@ -192,6 +192,28 @@ public class LiveTvTest {
         return channelNames();
     }
 
+    // After an All-channels sort a group still holds its own channels, and steps wrap inside it
+    @Test
+    public void groupsKeepTheirChannelsAndStepsWrapInside() {
+        keys("ENTER", "PROG_YELLOW", "PROG_BLUE", "DPAD_DOWN", "ENTER");
+        assertEquals(List.of("Offline Sports", "Sport Arena"), channelNames());
+        keys("DPAD_DOWN", "ENTER", "DPAD_RIGHT");
+        assertEquals("Offline Sports", text(R.id.channelName));
+    }
+
+    // Numbers past the end stop before the favourites; inside Favourites a number is a favourite's
+    @Test
+    public void numberJumpsPastTheEndAndInsideFavourites() {
+        keys("ENTER", "DPAD_DOWN", "PROG_RED", "DPAD_DOWN", "PROG_RED", "BACK");
+        tune("99");
+        assertEquals("Check playlist Nr. 2 URL!", text(R.id.channelName));
+        keys("ENTER", "PROG_BLUE", "MEDIA_NEXT", "ENTER", "ENTER");
+        assertEquals("World News HD", text(R.id.channelName));
+        tune("2");
+        assertEquals("Euro Mix", text(R.id.channelName));
+        assertEquals("2", text(R.id.channelNumber));
+    }
+
     // J9: a long press in the list opens the tools menu, whose rows act on the selected channel
     @Test
     public void toolsMenuActsOnSelectedChannel() {
@@ -207,7 +229,8 @@ public class LiveTvTest {
         assertTrue(shown(R.id.groupList));
     }
 
-    // J10: EPG detail, today's programme list, previous and next day, a past programme opens the archive
+    // J10: EPG detail, today's programme list, previous and next day, a past programme to the
+    // external player with utc and lutc, or to the archive
     @Test
     public void programmeListShowsDaysAndOpensPastProgramme() throws Exception {
         keys("ENTER", "INFO");
@@ -221,6 +244,8 @@ public class LiveTvTest {
         assertFalse(shown(R.id.arcDate));
         tv.press("DPAD_UP");
         String start = ((JSONObject) list(R.id.arcList).getSelectedItem()).optString("start");
+        tv.press("P");
+        assertTrue(tv.external.get(0).getDataString().startsWith("http://streams.example/live/news1.m3u8?utc=" + start + "&lutc="));
         tv.press("ENTER");
         assertEquals(ArchiveActivity.class, tv.current().getClass());
         assertEquals(start, Prefs.get("arcOffset"));

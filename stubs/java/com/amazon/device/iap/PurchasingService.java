@@ -16,7 +16,9 @@ import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,6 +30,7 @@ public class PurchasingService {
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static PurchasingListener listener;
     private static boolean paid = false;
+    private static final List<String> fulfilled = new ArrayList<>();
 
     public static void setPaid(boolean isPaid) {
         paid = isPaid;
@@ -88,5 +91,13 @@ public class PurchasingService {
     }
 
     public static void notifyFulfillment(String receiptId, FulfillmentResult result) {
+        if (result == FulfillmentResult.FULFILLED) {
+            fulfilled.add(receiptId);
+        }
+    }
+
+    // the receipts fulfilled so far, kept instead of being reported to the appstore
+    public static List<String> getFulfilled() {
+        return fulfilled;
     }
 }

@@ -11,11 +11,22 @@ import org.json.JSONObject;
 public class ChannelMerger {
 
     public static JSONArray merge(JSONArray chData, JSONArray favList) {
-        if (chData == null || favList == null || favList.length() == 0) {
+        if (chData == null) {
+            return null;
+        }
+        JSONArray groups = chData.optJSONArray(0);
+        // A saved list (the sort saves it) may hold favourites already: they give way to favList
+        if (groups != null && groups.length() > 0 && groups.optJSONObject(groups.length() - 1).optBoolean("new")) {
+            int channelCount = groups.optJSONObject(groups.length() - 1).optInt("pos");
+            groups.remove(groups.length() - 1);
+            while (chData.length() > channelCount + 1) {
+                chData.remove(chData.length() - 1);
+            }
+        }
+        if (favList == null || favList.length() == 0) {
             return chData;
         }
         try {
-            JSONArray groups = chData.optJSONArray(0);
             if (groups == null) {
                 groups = new JSONArray().put(new JSONObject().put("name", "Channels").put("pos", 0));
                 chData.put(0, groups);
