@@ -79,7 +79,8 @@ public class LiveTvTest {
         return HttpHelper.toJsonObject(HttpHelper.fetch(EPG + script, new JSONObject().put("channel", channel)));
     }
 
-    // J4: channel 1 plays, its now/next EPG, progress and minutes left on the info bar
+    // J4: channel 1 plays, its now/next EPG, progress and minutes left on the info bar; the
+    // channel is restored on the next start
     @Test
     public void liveTvPlaysFirstChannelWithItsEpg() throws Exception {
         JSONObject now = epg("get_single_local.php", "news1");
@@ -91,6 +92,9 @@ public class LiveTvTest {
         long left = (long) Math.ceil((now.optLong("start2") - System.currentTimeMillis() / 1000.0) / 60);
         assertTrue(Math.abs(left - Long.parseLong(text(R.id.channelLeft1).substring(1))) <= 1);
         assertTrue(((ProgressBar) tv.view(R.id.progressBar)).getProgress() > 0 || left == 0);
+        tune("5");
+        tv.restart();
+        assertEquals("Sport Arena", text(R.id.channelName));
     }
 
     // J5: steps wrap inside the group, digits jump, 0 goes back, down shows the history

@@ -1,32 +1,15 @@
 // Stand-in for Amazon IAP's purchase answer.
 package com.amazon.device.iap.model;
 
-public class PurchaseResponse {
+public class PurchaseResponse extends IapResponse<PurchaseResponse.RequestStatus> {
 
     public enum RequestStatus { SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_PURCHASED, NOT_SUPPORTED }
 
-    private final RequestId requestId;
-    private final RequestStatus status;
-    private final UserData userData;
     private final Receipt receipt;
 
     public PurchaseResponse(RequestId requestId, RequestStatus status, UserData userData, Receipt receipt) {
-        this.requestId = requestId;
-        this.status = status;
-        this.userData = userData;
+        super(requestId, status, userData);
         this.receipt = receipt;
-    }
-
-    public RequestId getRequestId() {
-        return requestId;
-    }
-
-    public RequestStatus getRequestStatus() {
-        return status;
-    }
-
-    public UserData getUserData() {
-        return userData;
     }
 
     public Receipt getReceipt() {
