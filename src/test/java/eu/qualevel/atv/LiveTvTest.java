@@ -90,8 +90,11 @@ public class LiveTvTest {
         assertEquals(now.optString("epg1"), text(R.id.channelEPG1));
         assertEquals(now.optString("epg2"), text(R.id.channelEPG2));
         long left = (long) Math.ceil((now.optLong("start2") - System.currentTimeMillis() / 1000.0) / 60);
-        assertTrue(Math.abs(left - Long.parseLong(text(R.id.channelLeft1).substring(1))) <= 1);
-        assertTrue(((ProgressBar) tv.view(R.id.progressBar)).getProgress() > 0 || left == 0);
+        int shownLeft = Integer.parseInt(text(R.id.channelLeft1).substring(1));
+        assertTrue(Math.abs(left - shownLeft) <= 1);
+        int fullLength = (now.optInt("start2") - now.optInt("start1")) / 60;
+        assertEquals(Math.round((float) (fullLength - shownLeft) / fullLength * 100),
+                ((ProgressBar) tv.view(R.id.progressBar)).getProgress());
         tune("5");
         tv.restart();
         assertEquals("Sport Arena", text(R.id.channelName));
