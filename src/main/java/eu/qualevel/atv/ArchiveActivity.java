@@ -566,6 +566,9 @@ public class ArchiveActivity extends Activity implements r.a_2 {
         super.onDestroy();
         Logger.log("onDestroy "+getClass().getSimpleName());
         epgHandler.removeCallbacks(epgTickTask);
+        hideHandler.removeCallbacks(seekApplyTask);
+        archiveTask.cancel(false);
+        releasePlayer();
     }
 
     @Override
@@ -718,7 +721,12 @@ public class ArchiveActivity extends Activity implements r.a_2 {
                 chSortType = 0;
             }
         } else {
-            onBackPressed();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onBackPressed();
+                }
+            });
         }
     }
 
@@ -889,7 +897,7 @@ public class ArchiveActivity extends Activity implements r.a_2 {
     }
 
     private void updateRemainingTime() {
-        if(epgData == null) {
+        if(epgData == null || epgDurationMin == 0) {
             Logger.log("arcEPGData is null!");
             return;
         } else {
@@ -1798,7 +1806,9 @@ public class ArchiveActivity extends Activity implements r.a_2 {
         });
 
         volumeBar.setProgress(volumeLevel);
-        player.a((float)((float)volumeLevel/100));
+        if (player != null) {
+            player.a((float)((float)volumeLevel/100));
+        }
 
         Prefs.put("currentVolume", Integer.toString(volumeLevel));
 
@@ -1867,6 +1877,10 @@ public class ArchiveActivity extends Activity implements r.a_2 {
             Logger.log("Backgounding archive! Please wait...!");
             // load channel and epg data
             readArchiveArgs();
+            if (archiveOffset == null) {
+                cancel(false);
+                return "No archive";
+            }
             loadChannelData();
             fetchEpgData();
             return "Channels loaded";

@@ -1076,6 +1076,8 @@ public class FullscreenActivity extends Activity implements r.a_2 {
                     }
                     if (insertedGroups == 0) {
                         insertSorted(channelGroup, 1);
+                    } else if (!channelGroup.isEmpty()) {
+                        insertSorted(channelGroup, chData.optJSONArray(0).optJSONObject(pos).optInt("pos") + 1);
                     }
                     // Clean up
                     channelGroup.clear();
@@ -2139,6 +2141,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         for (int j = 0; j < channelHistory.size(); j++) {
             if (channelHistory.get(j).equals(position) || channelHistory.get(j) > lastChannelIndex) {
                 channelHistory.remove(j);
+                j--;
             }
         }
     }
@@ -3737,6 +3740,15 @@ public class FullscreenActivity extends Activity implements r.a_2 {
 
     // Launch channel in an external player
     private void launchExternalPlayer(String position) {
+        String parentRaw = chData.optJSONObject(Integer.parseInt(position)).optString("par");
+        if (!parentRaw.isEmpty() && Prefs.get("parentCode").isEmpty()) {
+            if (wrongPinCount < 3) {
+                promptParentPin(parentRaw, Integer.parseInt(position));
+            } else {
+                showToast("Channel locked!");
+            }
+            return;
+        }
         String url = chData.optJSONObject(Integer.parseInt(position)).optString("chUrl");
         String chName = chData.optJSONObject(Integer.parseInt(position)).optString("chName");
         String chNr = chData.optJSONObject(Integer.parseInt(position)).optString("chNr");
@@ -3744,7 +3756,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         Uri uri = Uri.parse(url);
         String type = uri.getHost();
         if (url.contains("youtu.be")) {
-            youtubeId = url.replace("http://youtu.be/", "");
+            youtubeId = uri.getLastPathSegment();
         } else if (url.contains("youtube.com")) {
             youtubeId = uri.getQueryParameter("v");
         } else if (url.contains("youtube.siptv.eu/li")) {
@@ -3762,7 +3774,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Intent intent1 = new Intent(Intent.ACTION_VIEW);
 
-        if (!youtubeId.isEmpty() && (type.contains("youtube.com") || type.contains("youtu.be") || type.contains("siptv.eu"))) {
+        if (youtubeId != null && !youtubeId.isEmpty() && (type.contains("youtube.com") || type.contains("youtu.be") || type.contains("siptv.eu"))) {
             tracker.send(new HitBuilders.EventBuilder().setAction("Launch").setCategory("Youtube").build());
             intent.putExtra("VIDEO_ID", youtubeId);
             intent.setData(Uri.parse("https://www.youtube.com/watch?v=" + youtubeId));
@@ -4643,7 +4655,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         protected Boolean doInBackground(Void... params) {
             epgUpdated = false;
             Calendar rightNow = Calendar.getInstance();
-            currentMinute = rightNow.get(Calendar.MINUTE);
+            currentMinute = (int) (rightNow.getTimeInMillis() / 60000L);
 
             if (lastEpgMinute != currentMinute) {
                 Logger.log("Load new EPG data!");
@@ -4656,7 +4668,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
                     lastEpgMinute = -1;
                 } else {
                     epgUpdated = true;
-                    lastEpgMinute = rightNow.get(Calendar.MINUTE);
+                    lastEpgMinute = currentMinute;
                 }
             }
             return epgUpdated;

@@ -1,9 +1,14 @@
 package eu.qualevel.atv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,10 +18,12 @@ import eu.qualevel.video.R;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +45,15 @@ public class ArchiveTest {
         tv.press("ENTER");
     }
 
-    // the stream URL the player was given (no view shows it)
-    private Uri streamUri() throws Exception {
-        Field field = ArchiveActivity.class.getDeclaredField("streamUri");
+    // the stream URL the player was given, or the player (no view shows them)
+    private static Object field(Activity archive, String name) throws Exception {
+        Field field = ArchiveActivity.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (Uri) field.get(tv.current());
+        return field.get(archive);
+    }
+
+    private Uri streamUri() throws Exception {
+        return (Uri) field(tv.current(), "streamUri");
     }
 
     // the URL asks for the expected position plus the few seconds played since
@@ -105,5 +116,44 @@ public class ArchiveTest {
         assertPlaysFrom(next.optLong("start"));
         assertEquals(next.optString("epg"), text(R.id.channelEPG1));
         assertEquals("+" + (next.optLong("stop") - next.optLong("start")) / 60, text(R.id.channelLeft1));
+
+        // back (the bar, then the archive) before the burst's reload: no player is built afterwards
+        Activity archive = tv.current();
+        tv.press("DPAD_RIGHT").press("BACK").press("BACK").waitSeconds(1);
+        assertTrue(tv.current() instanceof FullscreenActivity);
+        assertNull(field(archive, "player"));
+    }
+
+    // a stored start that no programme of the EPG has: the clock still counts the seconds played
+    @Test
+    public void startOutsideTheEpgKeepsCounting() throws Exception {
+        openArchive();
+        long start = chosen.optLong("start") + 30;
+        Prefs.put("arcOffset", String.valueOf(start));
+        tv.restart().waitSeconds(10);
+        tv.press("DPAD_RIGHT").waitSeconds(1);
+        assertPlaysFrom(start + 70);
+    }
+
+    // holding down while the archive still loads turns the volume down before there is a player
+    @Test
+    public void volumeHeldWhileLoading() throws Exception {
+        openArchive();
+        CountDownLatch loading = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                loading.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            Activity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+            long now = SystemClock.uptimeMillis();
+            archive.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 1));
+        } finally {
+            loading.countDown();
+        }
+        assertEquals("95", Prefs.get("currentVolume"));
     }
 }

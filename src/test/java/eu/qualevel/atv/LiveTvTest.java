@@ -127,6 +127,14 @@ public class LiveTvTest {
         assertEquals("Night Club", text(R.id.channelName));
     }
 
+    // J12: P in the list asks for a locked channel's PIN before sending it to another app
+    @Test
+    public void listAsksForPinBeforeExternalPlayer() {
+        keys("ENTER", "MEDIA_NEXT", "DPAD_UP", "DPAD_UP", "DPAD_UP", "P");
+        assertTrue(shown(R.id.parentWindow));
+        assertTrue(tv.external.isEmpty());
+    }
+
     // Three wrong PINs lock: no more prompt, and stepping onto the channel goes to channel 1
     @Test
     public void threeWrongPinsLockTheChannel() {
@@ -243,8 +251,13 @@ public class LiveTvTest {
         keys("ENTER", "INFO");
         assertEquals(epg("get_single_local.php", "news1").optString("epg1"), text(R.id.menu_channelInfoTitle));
         keys("BACK", "PROG_GREEN");
-        JSONArray starts = epg("get_prog_local.php", "news1").optJSONArray("start");
+        JSONObject day = epg("get_prog_local.php", "news1");
+        JSONArray starts = day.optJSONArray("start");
         assertEquals(starts.length(), list(R.id.arcList).getCount());
+        // a jump to the last programme fills its row
+        tv.press("MEDIA_NEXT");
+        assertEquals(day.optJSONArray("epg").optString(starts.length() - 1),
+                ((TextView) list(R.id.arcList).getSelectedView().findViewById(R.id.eachArcEPG)).getText().toString());
         tv.press("PROG_YELLOW");
         assertTrue(shown(R.id.arcDate));
         tv.press("PROG_BLUE");

@@ -101,7 +101,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
                 Logger.log(e);
             }
             entries.put(entry);
-            return entries.optJSONObject(index);
+            return entry;
         }
     }
 
