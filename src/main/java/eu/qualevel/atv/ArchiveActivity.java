@@ -23,7 +23,6 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.t;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.exoplayer2.c_2;
@@ -44,6 +43,7 @@ import com.google.android.exoplayer2.q;
 import com.google.android.exoplayer2.r;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.android.exoplayer2.w;
+import com.squareup.picasso.Picasso;
 
 import eu.qualevel.atv.common.App;
 import eu.qualevel.atv.common.ChannelMerger;
@@ -796,10 +796,10 @@ public class ArchiveActivity extends Activity implements r.a_2 {
         channelNameView.setText(chName);
 
         // load channel picon
-        t.a(this)
-                .a("http://img.tvservice.example/icons/" + chNr + ".png")
-                .b()
-                .a(piconView);
+        Picasso.with(this)
+                .load("http://img.tvservice.example/icons/" + chNr + ".png")
+                .fit()
+                .into(piconView);
 
         debugView.setText(channelLabel + " - " + chUrl);
 

@@ -1,7 +1,5 @@
 package eu.qualevel.atv;
 
-import a.u;
-
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -33,7 +31,6 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.t;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.exoplayer2.c_2;
@@ -51,6 +48,9 @@ import com.google.android.exoplayer2.q;
 import com.google.android.exoplayer2.r;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.android.exoplayer2.w;
+import com.google.gson.Gson;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import eu.qualevel.atv.adapters.AudioTrackAdapter;
 import eu.qualevel.atv.adapters.ChannelAdapter;
@@ -80,6 +80,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -208,9 +210,9 @@ public class FullscreenActivity extends Activity implements r.a_2 {
     private p subtitleTrackGroups;
     private com.google.android.exoplayer2.i.e.b_2 trackSelection;
 
-    u httpClient = new u();
-    com.c.a.a_2 downloader = new com.c.a.a_2(httpClient);
-    private t imageLoader;
+    OkHttpClient httpClient = new OkHttpClient();
+    OkHttp3Downloader downloader = new OkHttp3Downloader(httpClient);
+    private Picasso imageLoader;
 
     private boolean keyActive;
     private boolean scrollEnabled;
@@ -510,9 +512,9 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         playerView.requestFocus();
         toast = new Toast(FullscreenActivity.this);
 
-        imageLoader = new t.a_2(App.context)
-                .a(downloader)
-                .a();
+        imageLoader = new Picasso.Builder(App.context)
+                .downloader(downloader)
+                .build();
 
         // Begin channel loading
         channelLoadTask = new ChannelLoadTask().execute();
@@ -1250,13 +1252,13 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         channelName.setText(channelTitle);
 
         if (iconListHi.contains("\"" + channelNumberCode + "\"") && !channelNumberCode.equals("ext")) {
-            t.a(this).a("http://img.siptv.eu/icons_hi/" + channelNumberCode + ".png").b().a(channelIcon);
+            Picasso.with(this).load("http://img.siptv.eu/icons_hi/" + channelNumberCode + ".png").fit().into(channelIcon);
         } else if (iconList.contains("\"" + channelNumberCode + "\"") && !channelNumberCode.equals("ext")) {
-            t.a(this).a("http://img.siptv.eu/icons/" + channelNumberCode + ".png").b().a(channelIcon);
+            Picasso.with(this).load("http://img.siptv.eu/icons/" + channelNumberCode + ".png").fit().into(channelIcon);
         } else if (logoUrl != null && !logoUrl.isEmpty()) {
-            t.a(this).a(logoUrl).b().a(channelIcon);
+            Picasso.with(this).load(logoUrl).fit().into(channelIcon);
         } else {
-            t.a(this).a(R.drawable.ext).b().a(channelIcon);
+            Picasso.with(this).load(R.drawable.ext).fit().into(channelIcon);
         }
 
         // Show debug info
@@ -2038,7 +2040,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
 
     // Add channel to favourites
     private void addToFavourites() {
-        JSONObject channelToBeFaved = HttpHelper.toJsonObject(HttpHelper.toJsonObject(new com.google.a.e().a(channelList.getSelectedItem())).optString("nameValuePairs"));
+        JSONObject channelToBeFaved = HttpHelper.toJsonObject(HttpHelper.toJsonObject(new Gson().toJson(channelList.getSelectedItem())).optString("nameValuePairs"));
         selectedPos = channelToBeFaved.optString("pos");
         selectedChNr = channelToBeFaved.optString("chNr");
         selectedName = channelToBeFaved.optString("chName");
@@ -2109,7 +2111,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
 
     // Remove favourite
     private void removeFromFavourites() {
-        Integer position = Integer.parseInt(HttpHelper.toJsonObject(HttpHelper.toJsonObject(new com.google.a.e().a(channelList.getSelectedItem())).optString("nameValuePairs")).optString("pos"));
+        Integer position = Integer.parseInt(HttpHelper.toJsonObject(HttpHelper.toJsonObject(new Gson().toJson(channelList.getSelectedItem())).optString("nameValuePairs")).optString("pos"));
         for (int i = 0; i < favList.length(); i++) {
             if (favList.optJSONObject(i).optString("pos").equals(position.toString())) {
                 favList.remove(i);
@@ -2169,7 +2171,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
 
     // Get selected channel data
     private void loadSelectedChannel() {
-        JSONObject currentChannel = HttpHelper.toJsonObject(HttpHelper.toJsonObject(new com.google.a.e().a(channelList.getSelectedItem())).optString("nameValuePairs"));
+        JSONObject currentChannel = HttpHelper.toJsonObject(HttpHelper.toJsonObject(new Gson().toJson(channelList.getSelectedItem())).optString("nameValuePairs"));
         selectedChNr = currentChannel.optString("chNr");
         channelNumberCode = selectedChNr;
         selectedUrl = currentChannel.optString("chUrl");
@@ -2182,7 +2184,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
     // Get selected channel for the program list
     private void prepareArchiveChannel() {
         fromMenu = true;
-        JSONObject currentChannel = HttpHelper.toJsonObject(HttpHelper.toJsonObject(new com.google.a.e().a(channelList.getSelectedItem())).optString("nameValuePairs"));
+        JSONObject currentChannel = HttpHelper.toJsonObject(HttpHelper.toJsonObject(new Gson().toJson(channelList.getSelectedItem())).optString("nameValuePairs"));
         channelNumberCode = currentChannel.optString("chNr");
         channelTitle = currentChannel.optString("chName");
         archiveChNr = channelNumberCode;
@@ -2192,11 +2194,11 @@ public class FullscreenActivity extends Activity implements r.a_2 {
     }
 
     private String getArchiveStart() {
-        return HttpHelper.toJsonObject(HttpHelper.toJsonObject(new com.google.a.e().a(archiveList.getSelectedItem())).optString("nameValuePairs")).optString("start");
+        return HttpHelper.toJsonObject(HttpHelper.toJsonObject(new Gson().toJson(archiveList.getSelectedItem())).optString("nameValuePairs")).optString("start");
     }
 
     private void loadSelectedChannelUrl() {
-        JSONObject currentChannel = HttpHelper.toJsonObject(HttpHelper.toJsonObject(new com.google.a.e().a(channelList.getSelectedItem())).optString("nameValuePairs"));
+        JSONObject currentChannel = HttpHelper.toJsonObject(HttpHelper.toJsonObject(new Gson().toJson(channelList.getSelectedItem())).optString("nameValuePairs"));
         channelUrl = currentChannel.optString("chUrl");
         channelTitle = currentChannel.optString("chName");
         channelPos = currentChannel.optString("pos");
@@ -2260,13 +2262,13 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         } else {
             if (iconListSmallHi.contains("\"" + selectedChNr + "\"") && !selectedChNr.equals("ext")) {
                 epgIcon.setVisibility(View.VISIBLE);
-                t.a(this).a("http://img.siptv.eu/icons_hi/small_hi/" + channelNumberCode + ".png").b().a(epgIcon);
+                Picasso.with(this).load("http://img.siptv.eu/icons_hi/small_hi/" + channelNumberCode + ".png").fit().into(epgIcon);
             } else if (iconListSmall.contains("\"" + selectedChNr + "\"") && !selectedChNr.equals("ext")) {
                 epgIcon.setVisibility(View.VISIBLE);
-                t.a(this).a("http://img.siptv.eu/icons/small/" + channelNumberCode + ".png").b().a(epgIcon);
+                Picasso.with(this).load("http://img.siptv.eu/icons/small/" + channelNumberCode + ".png").fit().into(epgIcon);
             } else if (selectedLogo != null && !selectedLogo.isEmpty()) {
                 epgIcon.setVisibility(View.VISIBLE);
-                t.a(this).a(selectedLogo).b().a(epgIcon);
+                Picasso.with(this).load(selectedLogo).fit().into(epgIcon);
             } else {
                 epgIcon.setVisibility(View.GONE);
             }
@@ -2606,13 +2608,13 @@ public class FullscreenActivity extends Activity implements r.a_2 {
             // Show channel icon
             if (iconListSmallHi.contains("\"" + channelNumberCode + "\"") && !channelNumberCode.equals("ext")) {
                 arcIcon.setVisibility(View.VISIBLE);
-                t.a(this).a("http://img.siptv.eu/icons_hi/small_hi/" + channelNumberCode + ".png").b().a(arcIcon);
+                Picasso.with(this).load("http://img.siptv.eu/icons_hi/small_hi/" + channelNumberCode + ".png").fit().into(arcIcon);
             } else if (iconListSmall.contains("\"" + channelNumberCode + "\"") && !channelNumberCode.equals("ext")) {
                 arcIcon.setVisibility(View.VISIBLE);
-                t.a(this).a("http://img.siptv.eu/icons/small/" + channelNumberCode + ".png").b().a(arcIcon);
+                Picasso.with(this).load("http://img.siptv.eu/icons/small/" + channelNumberCode + ".png").fit().into(arcIcon);
             } else if (archiveLogo != null && !archiveLogo.isEmpty()) {
                 arcIcon.setVisibility(View.VISIBLE);
-                t.a(this).a(archiveLogo).a(R.drawable.ch_tvg_logo).b().a(arcIcon);
+                Picasso.with(this).load(archiveLogo).placeholder(R.drawable.ch_tvg_logo).fit().into(arcIcon);
             } else {
                 arcIcon.setVisibility(View.GONE);
             }

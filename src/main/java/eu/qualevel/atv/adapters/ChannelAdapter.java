@@ -10,7 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import eu.qualevel.video.R;
 
@@ -31,14 +31,14 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
     private final Activity activity;
     private String groupIds;
     private String favoriteIds;
-    private t imageLoader;
+    private Picasso imageLoader;
     private JSONArray allChannels, groupChannels, visibleChannels, arcRules, favoriteChannels;
     private JSONObject epgData;
     private String iconBaseUrl = "http://img.channels.example/";
 
 
     public ChannelAdapter(Activity activity, JSONArray channels, JSONArray groups, String groupIds, String favoriteIds, JSONObject epg,
-                          int selectedGroup, JSONArray archive, JSONArray favorite, t imageLoader) {
+                          int selectedGroup, JSONArray archive, JSONArray favorite, Picasso imageLoader) {
         assert activity != null;
         assert channels != null;
         assert groups != null;
@@ -187,24 +187,24 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
             if (this.favoriteIds.contains("\"" + chNr + "\"")) {
                 holder.piconText.setText("");
                 if (chUrl.contains("youtube.com") || chUrl.contains("youtu.be")) {
-                    imageLoader.a(activity).a(iconBaseUrl + "icons_hi/small_hi/youtube.png").b().a(holder.picon);
+                    imageLoader.with(activity).load(iconBaseUrl + "icons_hi/small_hi/youtube.png").fit().into(holder.picon);
                 } else if (chUrl.contains("vk.com") || chUrl.contains("vkontakte.com")) {
-                    imageLoader.a(activity).a(iconBaseUrl + "icons_hi/small_hi/vk.png").b().a(holder.picon);
+                    imageLoader.with(activity).load(iconBaseUrl + "icons_hi/small_hi/vk.png").fit().into(holder.picon);
                 } else {
-                    imageLoader.a(activity).a(iconBaseUrl + "icons_hi/small_hi/" + chNr + ".png").b().a(holder.picon);
+                    imageLoader.with(activity).load(iconBaseUrl + "icons_hi/small_hi/" + chNr + ".png").fit().into(holder.picon);
                 }
             } else if (this.groupIds.contains("\"" + chNr + "\"")) {
                 holder.piconText.setText("");
                 if (chUrl.contains("youtube.com") || chUrl.contains("youtu.be")) {
-                    imageLoader.a(activity).a(iconBaseUrl + "icons/small/youtube.png").b().a(holder.picon);
+                    imageLoader.with(activity).load(iconBaseUrl + "icons/small/youtube.png").fit().into(holder.picon);
                 } else if (chUrl.contains("vk.com") || chUrl.contains("vkontakte.com")) {
-                    imageLoader.a(activity).a(iconBaseUrl + "icons/small/vk.png").b().a(holder.picon);
+                    imageLoader.with(activity).load(iconBaseUrl + "icons/small/vk.png").fit().into(holder.picon);
                 } else {
-                    imageLoader.a(activity).a(iconBaseUrl + "icons/small/" + chNr + ".png").b().a(holder.picon);
+                    imageLoader.with(activity).load(iconBaseUrl + "icons/small/" + chNr + ".png").fit().into(holder.picon);
                 }
             } else if (logo != null && !logo.isEmpty()) {
                 holder.piconText.setText("");
-                imageLoader.a(activity).a(logo).a(R.drawable.ch_tvg_logo).b().a(holder.picon);
+                imageLoader.with(activity).load(logo).placeholder(R.drawable.ch_tvg_logo).fit().into(holder.picon);
             } else {
                 holder.picon.setImageDrawable(activity.getDrawable(R.drawable.ch_ext));
                 try {
