@@ -25,24 +25,38 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.exoplayer2.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.g.i;
-import com.google.android.exoplayer2.g.o;
-import com.google.android.exoplayer2.g.p;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.i.c;
-import com.google.android.exoplayer2.i.e;
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.j;
-import com.google.android.exoplayer2.j.k;
-import com.google.android.exoplayer2.k.x;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.r;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.util.Util;
 import com.squareup.picasso.Picasso;
 
 import eu.qualevel.atv.common.App;
@@ -72,7 +86,7 @@ import org.json.JSONObject;
  * than read back from the player: seekOffsetSec counts seconds from archiveOffset, and the stream
  * URL is rebuilt from archiveOffset + seekOffsetSec whenever the position has to move.
  */
-public class ArchiveActivity extends Activity implements r.a_2 {
+public class ArchiveActivity extends Activity implements Player.EventListener {
 
     /**
      * Static and shared with the track handling; releasePlayer nulls both for every new source.
@@ -82,19 +96,19 @@ public class ArchiveActivity extends Activity implements r.a_2 {
 
     private AsyncTask archiveTask;
 
-    private static final k bandwidthMeter = new k();
-    private f.a_2 dataSourceFactory;
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+    private DataSource.Factory dataSourceFactory;
     private Handler mainHandler;
     private SimpleExoPlayerView playerView;
-    private w player;
-    private e.a_2 trackInfo;
-    private c trackSelector;
-    private p pendingTrackGroups;
-    private p trackGroups;
-    private p audioTrackGroups;
-    private p subsTrackGroups;
-    private com.google.android.exoplayer2.i.f.a_2 trackFactory;
-    private e.b_2 trackOverride;
+    private SimpleExoPlayer player;
+    private MappingTrackSelector.MappedTrackInfo trackInfo;
+    private DefaultTrackSelector trackSelector;
+    private TrackGroupArray pendingTrackGroups;
+    private TrackGroupArray trackGroups;
+    private TrackGroupArray audioTrackGroups;
+    private TrackGroupArray subsTrackGroups;
+    private TrackSelection.Factory trackFactory;
+    private MappingTrackSelector.SelectionOverride trackOverride;
     private boolean playWhenReady;
     private int savedWindow;
     private long savedPosition;
@@ -1030,8 +1044,8 @@ public class ArchiveActivity extends Activity implements r.a_2 {
 
     private void playArchive() {
         Logger.log("arcPlay");
-        if(player != null && !player.b()) {
-            player.a(true);
+        if(player != null && !player.getPlayWhenReady()) {
+            player.setPlayWhenReady(true);
         }
         bitrateView.setText("Resumed");
         // The tick is removed before posting so that only one loop runs.
@@ -1045,8 +1059,8 @@ public class ArchiveActivity extends Activity implements r.a_2 {
         Logger.log("arcPause");
 
         if(player != null) {
-            if(player.b()) {
-                player.a(false);
+            if(player.getPlayWhenReady()) {
+                player.setPlayWhenReady(false);
             }
             bitrateView.setText("Paused");
             // While an exit is pending the info bar is not shown again.
@@ -1062,7 +1076,7 @@ public class ArchiveActivity extends Activity implements r.a_2 {
         Logger.log("arcPlayPause");
 
         if(player != null) {
-            if (player.b()) {
+            if (player.getPlayWhenReady()) {
                 pauseArchive();
             } else {
                 playArchive();
@@ -1207,15 +1221,15 @@ public class ArchiveActivity extends Activity implements r.a_2 {
             // Each list is built only once per player; releasePlayer clears it.
             if (audioTracks.size() > 0) return;
 
-            if (trackInfo.a > 1) {
-                audioTrackGroups = trackInfo.a(1);
+            if (trackInfo.length > 1) {
+                audioTrackGroups = trackInfo.getTrackGroups(1);
 
-                for (int i = 0; i < audioTrackGroups.b; i++) {
-                    o trackGroup = audioTrackGroups.a(i);
-                    for (int j = 0; j < trackGroup.a; j++) {
-                        String channelName = trackGroup.a(j).y;
-                        String audioInfo = trackGroup.a(j).f.replace("audio/", "").replace("vnd.", "");
-                        Integer ch = trackGroup.a(j).r;
+                for (int i = 0; i < audioTrackGroups.length; i++) {
+                    TrackGroup trackGroup = audioTrackGroups.get(i);
+                    for (int j = 0; j < trackGroup.length; j++) {
+                        String channelName = trackGroup.getFormat(j).language;
+                        String audioInfo = trackGroup.getFormat(j).sampleMimeType.replace("audio/", "").replace("vnd.", "");
+                        Integer ch = trackGroup.getFormat(j).channelCount;
 
                         // Entries without a usable name are named from the stripped type string
                         // when ch is above 2, and "Audio n" otherwise, with n = i + j + 1. For
@@ -1245,16 +1259,16 @@ public class ArchiveActivity extends Activity implements r.a_2 {
 
             if (subsTracks.size() > 0) return;
 
-            if (trackInfo.a > 1) {
-                subsTrackGroups = trackInfo.a(3);
+            if (trackInfo.length > 1) {
+                subsTrackGroups = trackInfo.getTrackGroups(3);
 
-                for (int i = 0; i < subsTrackGroups.b; i++) {
-                    o trackGroup = subsTrackGroups.a(i);
+                for (int i = 0; i < subsTrackGroups.length; i++) {
+                    TrackGroup trackGroup = subsTrackGroups.get(i);
 
-                    for (int j = 0; j < trackGroup.a; j++) {
-                        String channelName = trackGroup.a(j).y;
-                        String audioInfo = trackGroup.a(j).f.replace("application/", "");
-                        Integer ch = trackGroup.a(j).r;
+                    for (int j = 0; j < trackGroup.length; j++) {
+                        String channelName = trackGroup.getFormat(j).language;
+                        String audioInfo = trackGroup.getFormat(j).sampleMimeType.replace("application/", "");
+                        Integer ch = trackGroup.getFormat(j).channelCount;
 
                         // Unnamed cea-608 entries are left out of the list.
                         if (channelName == null && audioInfo.equals("cea-608")) {
@@ -1455,8 +1469,8 @@ public class ArchiveActivity extends Activity implements r.a_2 {
         FullscreenActivity.audioTrack = audioTrackId;
         // The override is built from the group and track parsed out of the id and is applied to
         // audio only.
-        trackOverride = new e.b_2(trackFactory, rendererIndex, trackIndex);
-        trackSelector.a(1, audioTrackGroups, trackOverride);
+        trackOverride = new MappingTrackSelector.SelectionOverride(trackFactory, rendererIndex, trackIndex);
+        trackSelector.setSelectionOverride(1, audioTrackGroups, trackOverride);
         saveAudioLanguage(id);
     }
 
@@ -1466,15 +1480,15 @@ public class ArchiveActivity extends Activity implements r.a_2 {
         // "3-off" switches the subtitle renderer off and is still saved, so the choice is kept per
         // channel.
         if (id.equals("3-off")) {
-            trackSelector.b(3, true);
+            trackSelector.setRendererDisabled(3, true);
             trackMode = 1;
         } else {
             Integer rendererIndex = MediaUtils.getGroupIndex(id);
             Integer trackIndex = MediaUtils.getTrackIndex(id);
 
-            trackOverride = new e.b_2(trackFactory, rendererIndex, trackIndex);
-            trackSelector.a(3, subsTrackGroups, trackOverride);
-            trackSelector.b(3, false);
+            trackOverride = new MappingTrackSelector.SelectionOverride(trackFactory, rendererIndex, trackIndex);
+            trackSelector.setSelectionOverride(3, subsTrackGroups, trackOverride);
+            trackSelector.setRendererDisabled(3, false);
             trackMode = 3;
         }
 
@@ -1807,7 +1821,7 @@ public class ArchiveActivity extends Activity implements r.a_2 {
 
         volumeBar.setProgress(volumeLevel);
         if (player != null) {
-            player.a((float)((float)volumeLevel/100));
+            player.setVolume((float)((float)volumeLevel/100));
         }
 
         Prefs.put("currentVolume", Integer.toString(volumeLevel));
@@ -1964,33 +1978,33 @@ public class ArchiveActivity extends Activity implements r.a_2 {
 
         if (needNewPlayer) {
 
-            d_2 renderersFactory = new d_2(this, null, 2);
-            trackFactory = new com.google.android.exoplayer2.i.a_2.a_3(bandwidthMeter);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, null, 2);
+            trackFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
             trackSelector = new TrackSelectorImpl();
 
             // Subtitles start switched off unless a choice was stored for this channel. A stored
             // "off" is read back as null, so it ends up switched off as well.
             if (subsTrackId == null) {
-                trackSelector.b(3, true);
+                trackSelector.setRendererDisabled(3, true);
             }
 
             pendingTrackGroups = null;
 
             // The buffer values come from loadBufferSettings and are fixed once the player exists,
             // which is why onRestart reloads them before rebuilding.
-            player = g_2.a(renderersFactory, trackSelector, new c_2(new j(true, 65536), bufferPlaybackMs, bufferRebufferMs, bufferMinMs, bufferMaxMs));
+            player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, new DefaultLoadControl(new DefaultAllocator(true, 65536), bufferPlaybackMs, bufferRebufferMs, bufferMinMs, bufferMaxMs));
 
-            player.a(this);
+            player.addListener(this);
             playerView.setPlayer(player);
-            player.a(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
 
         }
         // "m3u8" is forced whenever the URL contains that text anywhere, the query included.
         // Otherwise buildMediaSource works out the type from the uri.
         String ext = streamUri.toString().contains("m3u8") ? "m3u8" : "";
         if (player != null) {
-            player.a(buildMediaSource(streamUri, ext));
-            player.a((float)((float)volumeLevel/100));
+            player.prepare(buildMediaSource(streamUri, ext));
+            player.setVolume((float)((float)volumeLevel/100));
             // "auto" applies the resize mode stored for this channel, or letterbox when none is
             // stored.
             setAspectMode("auto");
@@ -1998,20 +2012,20 @@ public class ArchiveActivity extends Activity implements r.a_2 {
     }
 
     // picks the media source from the extension, or from the uri when none is given
-    private i buildMediaSource(Uri uri, String overrideExtension) {
+    private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
         // Only types 0 to 3 are handled; any other type throws IllegalStateException.
-        int type = TextUtils.isEmpty(overrideExtension) ? x.b(uri) : x.i("." + overrideExtension);
+        int type = TextUtils.isEmpty(overrideExtension) ? Util.inferContentType(uri) : Util.inferContentType("." + overrideExtension);
         switch (type) {
             case 0:
                 // The first factory is built without the bandwidth meter, while the wrapped one is
                 // the metered dataSourceFactory.
-                return new com.google.android.exoplayer2.g.b.c(uri, createDataSourceFactory(false), new com.google.android.exoplayer2.g.b.f.a_2(dataSourceFactory), mainHandler, mediaListener);
+                return new DashMediaSource(uri, createDataSourceFactory(false), new DefaultDashChunkSource.Factory(dataSourceFactory), mainHandler, mediaListener);
             case 1:
-                return new com.google.android.exoplayer2.g.d.d(uri, createDataSourceFactory(false), new com.google.android.exoplayer2.g.d.a_2.a_3(dataSourceFactory), mainHandler, mediaListener);
+                return new SsMediaSource(uri, createDataSourceFactory(false), new DefaultSsChunkSource.Factory(dataSourceFactory), mainHandler, mediaListener);
             case 2:
-                return new com.google.android.exoplayer2.g.c.h(uri, dataSourceFactory, mainHandler, mediaListener);
+                return new HlsMediaSource(uri, dataSourceFactory, mainHandler, mediaListener);
             case 3:
-                return new com.google.android.exoplayer2.g.g(uri, dataSourceFactory, new com.google.android.exoplayer2.d.c_2(), mainHandler, mediaListener);
+                return new ExtractorMediaSource(uri, dataSourceFactory, new DefaultExtractorsFactory(), mainHandler, mediaListener);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -2041,10 +2055,10 @@ public class ArchiveActivity extends Activity implements r.a_2 {
         subsTracks.clear();
 
         if (player != null) {
-            playerView.getSubtitleView().a(null);
+            playerView.getSubtitleView().setCues(null);
             playWhenReady = true;
             resetTrackPosition();
-            player.d();
+            player.release();
             player = null;
             trackSelector = null;
             mediaListener = null;
@@ -2052,8 +2066,8 @@ public class ArchiveActivity extends Activity implements r.a_2 {
     }
 
     private void saveTrackPosition() {
-        savedWindow = player.e();
-        savedPosition = player.i() ? Math.max(0L, player.g()) : -9223372036854775807L;
+        savedWindow = player.getCurrentWindowIndex();
+        savedPosition = player.isCurrentWindowSeekable() ? Math.max(0L, player.getCurrentPosition()) : -9223372036854775807L;
     }
 
     private void resetTrackPosition() {
@@ -2061,19 +2075,19 @@ public class ArchiveActivity extends Activity implements r.a_2 {
         savedPosition = -9223372036854775807L;
     }
 
-    private f.a_2 createDataSourceFactory(boolean bandwidthMeter) {
+    private DataSource.Factory createDataSourceFactory(boolean bandwidthMeter) {
         return ((App) getApplication()).buildDataSourceFactory(bandwidthMeter ? ArchiveActivity.bandwidthMeter : null);
     }
 
     // player event listener callbacks
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         // Do nothing.
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         String text = "Unknown";
 
         // State 1 is shown as failed, 2 as buffering and 3 as playing, where the resolution is
@@ -2097,10 +2111,10 @@ public class ArchiveActivity extends Activity implements r.a_2 {
                 if (loadingSpinner.getVisibility() == View.VISIBLE) {
                     loadingSpinner.setVisibility(View.GONE);
                 }
-                k_2 selectedFormat = this.player.n();
+                Format selectedFormat = this.player.getVideoFormat();
                 if (selectedFormat != null) {
-                    int width = selectedFormat.j;
-                    int height = selectedFormat.k;
+                    int width = selectedFormat.width;
+                    int height = selectedFormat.height;
 
                     text = width + "x" + height;
                 } else {
@@ -2141,51 +2155,51 @@ public class ArchiveActivity extends Activity implements r.a_2 {
     }
 
     @Override
-    public void b_(int i) {
+    public void onRepeatModeChanged(int repeatMode) {
     }
 
     @Override
-    public void a() {
+    public void onPositionDiscontinuity() {
         if (sourceReady) {
             saveTrackPosition();
         }
     }
 
     @Override
-    public void a(q q) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         // Do nothing.
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.x timeline, Object o) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
         // Do nothing.
     }
 
     @Override
-    public void a(e_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         String errorString = null;
-        if (error.a == 1) {
-            Exception cause = error.b();
-            if (cause instanceof com.google.android.exoplayer2.e.b_2.a_2) {
+        if (error.type == 1) {
+            Exception cause = error.getRendererException();
+            if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                 // Special case for decoder initialization failures.
-                com.google.android.exoplayer2.e.b_2.a_2 decoderInitializationException = (com.google.android.exoplayer2.e.b_2.a_2) cause;
-                if (decoderInitializationException.c == null) {
-                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.e.d.b_2) {
+                MediaCodecRenderer.DecoderInitializationException decoderInitializationException = (MediaCodecRenderer.DecoderInitializationException) cause;
+                if (decoderInitializationException.decoderName == null) {
+                    if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                         errorString = getString(R.string.error_querying_decoders);
-                    } else if (decoderInitializationException.b) {
-                        errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.a);
+                    } else if (decoderInitializationException.secureDecoderRequired) {
+                        errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
                     } else {
-                        errorString = getString(R.string.error_no_decoder, decoderInitializationException.a);
+                        errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                     }
                 } else {
-                    errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.c);
+                    errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.decoderName);
                 }
             }
         }
         if (errorString != null) {
             showMessage(errorString);
         }
-        // After the first error, every later call of a() also saves the track position.
+        // After the first error, every later onPositionDiscontinuity also saves the track position.
         sourceReady = true;
 
         // On a source error, position tracking is reset and the source is set again. Any other
@@ -2199,16 +2213,16 @@ public class ArchiveActivity extends Activity implements r.a_2 {
     }
 
     @Override
-    public void a(p trackGroupArray, com.google.android.exoplayer2.i.g selections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
         Logger.log ("onTracksChanged");
 
-        trackInfo = trackSelector.a();
+        trackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (trackInfo != null) {
-            if (trackInfo.c(2) == 1) {
+            if (trackInfo.getTrackTypeRendererSupport(2) == 1) {
                 showErrorRes(R.string.error_unsupported_video);
             }
-            if (trackInfo.c(1) == 1) {
+            if (trackInfo.getTrackTypeRendererSupport(1) == 1) {
                 showErrorRes(R.string.error_unsupported_audio);
             }
         }
@@ -2223,11 +2237,11 @@ public class ArchiveActivity extends Activity implements r.a_2 {
         toast.show();
     }
 
-    private static boolean isSourceError(e_2 error) {
-        if (error.a == 0) {
+    private static boolean isSourceError(ExoPlaybackException error) {
+        if (error.type == 0) {
             // The whole cause chain is checked, so a wrapped exception of that type still counts.
-            for (Throwable cause = error.a(); cause != null; cause = cause.getCause()) {
-                if (cause instanceof com.google.android.exoplayer2.g.b_2) {
+            for (Throwable cause = error.getSourceException(); cause != null; cause = cause.getCause()) {
+                if (cause instanceof BehindLiveWindowException) {
                     return true;
                 }
             }

@@ -33,21 +33,38 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.exoplayer2.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.g.i;
-import com.google.android.exoplayer2.g.o;
-import com.google.android.exoplayer2.g.p;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.j.j;
-import com.google.android.exoplayer2.j.k;
-import com.google.android.exoplayer2.k.x;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.r;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.util.Util;
 import com.google.gson.Gson;
 import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
@@ -87,13 +104,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FullscreenActivity extends Activity implements r.a_2 {
+public class FullscreenActivity extends Activity implements Player.EventListener {
 
     // Selected audio and subtitle track ids
     public static String audioTrack = null;
     public static String subtitleTrack = null;
 
-    private static final k bandwidthMeter = new k();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
     private JSONObject urlParameters = new JSONObject();
     private JSONObject groupEpg;
@@ -199,16 +216,16 @@ public class FullscreenActivity extends Activity implements r.a_2 {
     private PlayerEventListener eventListener;
 
     // Player
-    private com.google.android.exoplayer2.j.f.a_2 dataSourceFactory;
-    private w player;
-    private p currentSource;
-    private com.google.android.exoplayer2.i.c trackSelector;
-    private com.google.android.exoplayer2.i.f.a_2 adaptiveTrackFactory;
-    private com.google.android.exoplayer2.i.e.a_2 mappedTracks;
-    private p videoTrackGroups;
-    private p audioTrackGroups;
-    private p subtitleTrackGroups;
-    private com.google.android.exoplayer2.i.e.b_2 trackSelection;
+    private DataSource.Factory dataSourceFactory;
+    private SimpleExoPlayer player;
+    private TrackGroupArray currentSource;
+    private DefaultTrackSelector trackSelector;
+    private TrackSelection.Factory adaptiveTrackFactory;
+    private MappingTrackSelector.MappedTrackInfo mappedTracks;
+    private TrackGroupArray videoTrackGroups;
+    private TrackGroupArray audioTrackGroups;
+    private TrackGroupArray subtitleTrackGroups;
+    private MappingTrackSelector.SelectionOverride trackSelection;
 
     OkHttpClient httpClient = new OkHttpClient();
     OkHttp3Downloader downloader = new OkHttp3Downloader(httpClient);
@@ -770,7 +787,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
                 case KeyEvent.KEYCODE_BUTTON_START:
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                     if (keyActive && (player != null)) {
-                        if (player.b()) {
+                        if (player.getPlayWhenReady()) {
                             // Launch stream in external player
                             toast.cancel();
                             externalPlayer = true;
@@ -3114,14 +3131,14 @@ public class FullscreenActivity extends Activity implements r.a_2 {
 
     // Create audio track list
     private void loadAudioTracks() {
-        if (mappedTracks != null && audioTracks.size() <= 0 && mappedTracks.a > 1) {
-            audioTrackGroups = mappedTracks.a(1);
-            for (int ig = 0; ig < audioTrackGroups.b; ig++) {
-                o audioTrackGroup = audioTrackGroups.a(ig);
-                for (int i = 0; i < audioTrackGroup.a; i++) {
-                    String language = audioTrackGroup.a(i).y;
-                    String format = audioTrackGroup.a(i).f.replace("audio/", "").replace("vnd.", "");
-                    Integer channelCount = audioTrackGroup.a(i).r;
+        if (mappedTracks != null && audioTracks.size() <= 0 && mappedTracks.length > 1) {
+            audioTrackGroups = mappedTracks.getTrackGroups(1);
+            for (int ig = 0; ig < audioTrackGroups.length; ig++) {
+                TrackGroup audioTrackGroup = audioTrackGroups.get(ig);
+                for (int i = 0; i < audioTrackGroup.length; i++) {
+                    String language = audioTrackGroup.getFormat(i).language;
+                    String format = audioTrackGroup.getFormat(i).sampleMimeType.replace("audio/", "").replace("vnd.", "");
+                    Integer channelCount = audioTrackGroup.getFormat(i).channelCount;
                     String trackText;
                     if (language != null && !language.equals("und") && !language.equals("Non") && !language.equals("")) {
                         if (channelCount > 2) {
@@ -3139,14 +3156,14 @@ public class FullscreenActivity extends Activity implements r.a_2 {
 
     // Create subtitle track list
     private void loadSubtitleTracks() {
-        if (mappedTracks != null && subtitleTracks.size() <= 0 && mappedTracks.a > 1) {
-            subtitleTrackGroups = mappedTracks.a(3);
-            for (int ig = 0; ig < subtitleTrackGroups.b; ig++) {
-                o subsTrackGroup = subtitleTrackGroups.a(ig);
-                for (int i = 0; i < subsTrackGroup.a; i++) {
-                    String language = subsTrackGroup.a(i).y;
-                    String format = subsTrackGroup.a(i).f.replace("application/", "");
-                    Integer channelCount = subsTrackGroup.a(i).r;
+        if (mappedTracks != null && subtitleTracks.size() <= 0 && mappedTracks.length > 1) {
+            subtitleTrackGroups = mappedTracks.getTrackGroups(3);
+            for (int ig = 0; ig < subtitleTrackGroups.length; ig++) {
+                TrackGroup subsTrackGroup = subtitleTrackGroups.get(ig);
+                for (int i = 0; i < subsTrackGroup.length; i++) {
+                    String language = subsTrackGroup.getFormat(i).language;
+                    String format = subsTrackGroup.getFormat(i).sampleMimeType.replace("application/", "");
+                    Integer channelCount = subsTrackGroup.getFormat(i).channelCount;
                     if (language != null || !format.equals("cea-608")) {
                         String trackText;
                         if (language != null) {
@@ -3331,9 +3348,9 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         audioTrack = id;
         currentAudioIndex = currentPosition;
         selectedTrackType = 1;
-        trackSelection = new com.google.android.exoplayer2.i.e.b_2(adaptiveTrackFactory, groupIndex, trackIndex);
+        trackSelection = new MappingTrackSelector.SelectionOverride(adaptiveTrackFactory, groupIndex, trackIndex);
         try {
-            trackSelector.a(1, audioTrackGroups, trackSelection);
+            trackSelector.setSelectionOverride(1, audioTrackGroups, trackSelection);
             // Save audio preference
             saveAudioPreference(id);
         } catch (NullPointerException e) {
@@ -3344,14 +3361,14 @@ public class FullscreenActivity extends Activity implements r.a_2 {
     private void selectSubtitleTrack(String id, Integer currentPosition) {
         Logger.log("setSubsTrack");
         if (id.equals("3-off")) {
-            trackSelector.b(3, true);
+            trackSelector.setRendererDisabled(3, true);
             selectedTrackType = 1;
         } else {
             Integer groupIndex = MediaUtils.getGroupIndex(id);
             Integer trackIndex = MediaUtils.getTrackIndex(id);
-            trackSelection = new com.google.android.exoplayer2.i.e.b_2(adaptiveTrackFactory, groupIndex, trackIndex);
-            trackSelector.a(3, subtitleTrackGroups, trackSelection);
-            trackSelector.b(3, false);
+            trackSelection = new MappingTrackSelector.SelectionOverride(adaptiveTrackFactory, groupIndex, trackIndex);
+            trackSelector.setSelectionOverride(3, subtitleTrackGroups, trackSelection);
+            trackSelector.setRendererDisabled(3, false);
             selectedTrackType = 3;
         }
         subtitleTrack = id;
@@ -3994,9 +4011,9 @@ public class FullscreenActivity extends Activity implements r.a_2 {
 
     // Resume playback
     private void resumePlayer() {
-        if (player != null && !player.b()) {
-            player.a(true);
-            if (player != null && player.b()) {
+        if (player != null && !player.getPlayWhenReady()) {
+            player.setPlayWhenReady(true);
+            if (player != null && player.getPlayWhenReady()) {
                 bitrateView.setText("Resumed");
                 if (infoBar.getVisibility() == View.GONE) {
                     showToast("Resumed");
@@ -4009,8 +4026,8 @@ public class FullscreenActivity extends Activity implements r.a_2 {
 
     // Pause playback
     private void pausePlayer() {
-        if (player != null && player.b()) {
-            player.a(false);
+        if (player != null && player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
             bitrateView.setText("Paused");
             if (infoBar.getVisibility() == View.GONE) {
                 showToast("Paused");
@@ -4022,7 +4039,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
 
     private void togglePlayPause() {
         if (player != null) {
-            if (player.b()) {
+            if (player.getPlayWhenReady()) {
                 pausePlayer();
             } else {
                 resumePlayer();
@@ -4199,7 +4216,7 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         });
         volumeBar.setProgress(volume);
         if (player != null) {
-            player.a(volume / 100.0f);
+            player.setVolume(volume / 100.0f);
         }
         Prefs.put("currentVolume", Integer.toString(volume));
     }
@@ -4277,14 +4294,14 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         super.onPause();
         Logger.log("onPause " + getClass().getSimpleName());
         if (player != null) {
-            if (player.b()) {
+            if (player.getPlayWhenReady()) {
                 if (requestVisibleBehind(true) && !App.visibleBehindDisabled) {
                     Logger.log("release playing test");
                 } else if (playOnResume) {
                     releasePlayer();
                     playOnResume = false;
                 } else {
-                    player.a(false);
+                    player.setPlayWhenReady(false);
                 }
             } else {
                 requestVisibleBehind(false);
@@ -4295,8 +4312,8 @@ public class FullscreenActivity extends Activity implements r.a_2 {
     @Override
     public void onVisibleBehindCanceled() {
         Logger.log("onVisibleBehindCanceled " + getClass().getSimpleName());
-        if (player != null && player.b()) {
-            player.a(false);
+        if (player != null && player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
         }
         super.onVisibleBehindCanceled();
     }
@@ -4308,8 +4325,8 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         Prefs.put("lastState", "fullscreen");
         enableImmersiveMode();
         Logger.log("player " + player);
-        if (player != null && !player.b()) {
-            player.a(true);
+        if (player != null && !player.getPlayWhenReady()) {
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -4347,23 +4364,23 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         loadSubsPreference();
         refreshAgent();
         if (player == null) {
-            d_2 renderersFactory = new d_2(this, null, 2);
-            adaptiveTrackFactory = new com.google.android.exoplayer2.i.a_2.a_3(bandwidthMeter);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, null, 2);
+            adaptiveTrackFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
             trackSelector = new TrackSelectorImpl();
             if (subtitleTrack == null) {
                 // Disable subtitles by default
-                trackSelector.b(3, true);
+                trackSelector.setRendererDisabled(3, true);
             }
             currentSource = null;
-            player = g_2.a(renderersFactory, trackSelector, new c_2(
-                    new j(true, 65536),
+            player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, new DefaultLoadControl(
+                    new DefaultAllocator(true, 65536),
                     minBufferMs, maxBufferMs,
                     bufferSize,
                     maxBufferSize
             ));
-            player.a(this);
+            player.addListener(this);
             playerView.setPlayer(player);
-            player.a(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
         }
         String hint = "m3u8";
         if (!streamUri.toString().contains("m3u8")) {
@@ -4371,35 +4388,35 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         }
 
         if (player != null) {
-            player.a(buildMediaSource(streamUri, hint));
-            player.a(volume / 100.0f);
+            player.prepare(buildMediaSource(streamUri, hint));
+            player.setVolume(volume / 100.0f);
             applyAspectMode("auto"); // Apply saved setting on load
         }
     }
 
-    private i buildMediaSource(Uri uri, String overrideExtension) {
+    private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
         int type;
         if (TextUtils.isEmpty(overrideExtension)) {
-            type = x.b(uri);
+            type = Util.inferContentType(uri);
         } else {
-            type = x.i("." + overrideExtension);
+            type = Util.inferContentType("." + overrideExtension);
         }
-        i source;
+        MediaSource source;
         switch (type) {
             case 0:
-                source = new com.google.android.exoplayer2.g.b.c(uri, getDataSourceFactory(false),
-                        new com.google.android.exoplayer2.g.b.f.a_2(dataSourceFactory), playbackHandler, eventListener);
+                source = new DashMediaSource(uri, getDataSourceFactory(false),
+                        new DefaultDashChunkSource.Factory(dataSourceFactory), playbackHandler, eventListener);
                 break;
             case 1:
-                source = new com.google.android.exoplayer2.g.d.d(uri, getDataSourceFactory(false),
-                        new com.google.android.exoplayer2.g.d.a_2.a_3(dataSourceFactory), playbackHandler, eventListener);
+                source = new SsMediaSource(uri, getDataSourceFactory(false),
+                        new DefaultSsChunkSource.Factory(dataSourceFactory), playbackHandler, eventListener);
                 break;
             case 2:
-                source = new com.google.android.exoplayer2.g.c.h(uri, dataSourceFactory, playbackHandler, eventListener);
+                source = new HlsMediaSource(uri, dataSourceFactory, playbackHandler, eventListener);
                 break;
             case 3:
-                source = new com.google.android.exoplayer2.g.g(uri, dataSourceFactory,
-                        new com.google.android.exoplayer2.d.c_2(), playbackHandler, eventListener);
+                source = new ExtractorMediaSource(uri, dataSourceFactory,
+                        new DefaultExtractorsFactory(), playbackHandler, eventListener);
                 break;
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -4423,10 +4440,10 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         audioTracks.clear();
         subtitleTracks.clear();
         if (player != null) {
-            playerView.getSubtitleView().a(null);
+            playerView.getSubtitleView().setCues(null);
             playWhenReady = true; // resume on return
             clearResumePosition();
-            player.d();
+            player.release();
             player = null;
             trackSelector = null;
             eventListener = null;
@@ -4434,8 +4451,8 @@ public class FullscreenActivity extends Activity implements r.a_2 {
     }
 
     private void saveResumePosition() {
-        savedWindow = player.e();
-        savedPosition = player.i() ? Math.max(0L, player.g()) : -9223372036854775807L;
+        savedWindow = player.getCurrentWindowIndex();
+        savedPosition = player.isCurrentWindowSeekable() ? Math.max(0L, player.getCurrentPosition()) : -9223372036854775807L;
     }
 
     private void clearResumePosition() {
@@ -4443,16 +4460,16 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         savedPosition = -9223372036854775807L;
     }
 
-    private com.google.android.exoplayer2.j.f.a_2 getDataSourceFactory(boolean useBandwidthMeter) {
+    private DataSource.Factory getDataSourceFactory(boolean useBandwidthMeter) {
         return ((App) getApplication()).buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void a(boolean ready, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
         String status = "Connecting...";
         switch (state) {
             case 1:
@@ -4468,8 +4485,8 @@ public class FullscreenActivity extends Activity implements r.a_2 {
                 if (loadingSpinner.getVisibility() == View.VISIBLE) {
                     loadingSpinner.setVisibility(View.GONE);
                 }
-                k_2 format = player.n();
-                status = format == null ? "Live" : format.j + "x" + format.k;
+                Format format = player.getVideoFormat();
+                status = format == null ? "Live" : format.width + "x" + format.height;
                 if (!buffering && infoBar.getVisibility() == View.VISIBLE) {
                     mainHandler.removeCallbacks(infoBarTimeoutTask);
                     if (channelInfoPanel.getVisibility() != View.VISIBLE) {
@@ -4491,53 +4508,53 @@ public class FullscreenActivity extends Activity implements r.a_2 {
     }
 
     @Override
-    public void b_(int reason) {
+    public void onRepeatModeChanged(int repeatMode) {
     }
 
     @Override
-    public void a() {
+    public void onPositionDiscontinuity() {
         if (errorSeen) {
             saveResumePosition();
         }
     }
 
     @Override
-    public void a(q parameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters parameters) {
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.x timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
     }
 
     @Override
-    public void a(e_2 error) {
-        Logger.log("onPlayerError " + error.a);
+    public void onPlayerError(ExoPlaybackException error) {
+        Logger.log("onPlayerError " + error.type);
         String errorString = null;
 
-        if (error.a == 1) {
-            Exception cause = error.b();
-            if (cause instanceof com.google.android.exoplayer2.e.b_2.a_2) {
+        if (error.type == 1) {
+            Exception cause = error.getRendererException();
+            if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                 // Special case for decoder initialization failures.
-                com.google.android.exoplayer2.e.b_2.a_2 decoderInitializationException =
-                        (com.google.android.exoplayer2.e.b_2.a_2) cause;
-                if (decoderInitializationException.c == null) {
-                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.e.d.b_2) {
+                MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                        (MediaCodecRenderer.DecoderInitializationException) cause;
+                if (decoderInitializationException.decoderName == null) {
+                    if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                         errorString = getString(R.string.error_querying_decoders);
-                    } else if (decoderInitializationException.b) {
+                    } else if (decoderInitializationException.secureDecoderRequired) {
                         errorString = getString(R.string.error_no_secure_decoder,
-                                decoderInitializationException.a);
+                                decoderInitializationException.mimeType);
                     } else {
                         errorString = getString(R.string.error_no_decoder,
-                                decoderInitializationException.a);
+                                decoderInitializationException.mimeType);
                     }
                 } else {
                     errorString = getString(R.string.error_instantiating_decoder,
-                            decoderInitializationException.c);
+                            decoderInitializationException.decoderName);
                 }
             } else {
                 errorString = null;
             }
-        } else if (error.a == 0 && streamUri.toString().contains("yt-fail")) {
+        } else if (error.type == 0 && streamUri.toString().contains("yt-fail")) {
             bitrateView.setText("Stream failed!");
             loadingSpinner.setVisibility(View.GONE);
             if (player != null) {
@@ -4564,14 +4581,14 @@ public class FullscreenActivity extends Activity implements r.a_2 {
     }
 
     @Override
-    public void a(p trackGroups, com.google.android.exoplayer2.i.g trackSelections) {
-        mappedTracks = trackSelector.a();
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        mappedTracks = trackSelector.getCurrentMappedTrackInfo();
 
         if (mappedTracks != null) {
-            if (mappedTracks.c(2) == 1) {
+            if (mappedTracks.getTrackTypeRendererSupport(2) == 1) {
                 showToastResource(R.string.error_unsupported_video);
             }
-            if (mappedTracks.c(1) == 1) {
+            if (mappedTracks.getTrackTypeRendererSupport(1) == 1) {
                 showToastResource(R.string.error_unsupported_audio);
             }
         }
@@ -4585,11 +4602,11 @@ public class FullscreenActivity extends Activity implements r.a_2 {
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
-    private static boolean isSourceError(e_2 error) {
-        if (error.a == 0) {
-            Throwable cause = error.a();
+    private static boolean isSourceError(ExoPlaybackException error) {
+        if (error.type == 0) {
+            Throwable cause = error.getSourceException();
             while (cause != null) {
-                if (cause instanceof com.google.android.exoplayer2.g.b_2) {
+                if (cause instanceof BehindLiveWindowException) {
                     return true;
                 }
                 cause = cause.getCause();

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.j.n;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 import eu.qualevel.atv.common.App;
 import eu.qualevel.atv.common.HttpHelper;
@@ -346,7 +346,7 @@ public class LiveTvTest {
     // J20: a channel's agent is the User-Agent of its stream requests; none restores the default
     @Test
     public void channelUserAgentIsSentWithItsStream() {
-        Map<String, String> headers = ((n) ((App) tv.current().getApplication()).buildDataSourceFactory(null)).getDefaultRequestProperties();
+        Map<String, String> headers = ((DefaultHttpDataSourceFactory) ((App) tv.current().getApplication()).buildDataSourceFactory(null)).getDefaultRequestProperties();
         tune("5");
         assertEquals("StubBox/2.1", headers.get("User-Agent"));
         tv.press("DPAD_RIGHT");

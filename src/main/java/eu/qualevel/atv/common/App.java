@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.k;
-import com.google.android.exoplayer2.j.n;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.gms.analytics.Tracker;
 
 /**
@@ -23,7 +23,7 @@ public class App extends Application {
     public static boolean visibleBehindDisabled = false;
 
     private Tracker tracker;
-    private n httpDataSourceFactory;
+    private DefaultHttpDataSourceFactory httpDataSourceFactory;
 
     @Override
     public void onCreate() {
@@ -35,7 +35,7 @@ public class App extends Application {
             Logger.log(e);
         }
         appSource = getPackageManager().getInstallerPackageName(getPackageName());
-        httpDataSourceFactory = new n("QualevelATV/" + appVersion + " (Linux; Android " + Build.VERSION.RELEASE + ")", null);
+        httpDataSourceFactory = new DefaultHttpDataSourceFactory("QualevelATV/" + appVersion + " (Linux; Android " + Build.VERSION.RELEASE + ")", null);
     }
 
     public synchronized Tracker getTracker() {
@@ -54,7 +54,7 @@ public class App extends Application {
         httpDataSourceFactory.getDefaultRequestProperties().remove("User-Agent");
     }
 
-    public f.a_2 buildDataSourceFactory(k bandwidthMeter) {
+    public DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
         return httpDataSourceFactory;
     }
 }

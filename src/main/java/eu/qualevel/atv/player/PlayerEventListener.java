@@ -1,7 +1,8 @@
 package eu.qualevel.atv.player;
 
-import com.google.android.exoplayer2.g.i;
+import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 
 // Listener handed to the media sources
-public interface PlayerEventListener extends i.a_2 {
+public interface PlayerEventListener extends AdaptiveMediaSourceEventListener, ExtractorMediaSource.EventListener {
 }

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 /** Player view for the layouts: keeps its player and resize mode, holds the subtitle view. */
 public class SimpleExoPlayerView extends FrameLayout {
     private final SubtitleView subtitleView;
-    private w player;
+    private SimpleExoPlayer player;
     private int resizeMode;
 
     public SimpleExoPlayerView(Context context) {
@@ -23,7 +23,7 @@ public class SimpleExoPlayerView extends FrameLayout {
         addView(subtitleView);
     }
 
-    public void setPlayer(w player) {
+    public void setPlayer(SimpleExoPlayer player) {
         this.player = player;
     }
 

@@ -14,7 +14,7 @@ public class SubtitleView extends View {
         super(context);
     }
 
-    public void a(List<?> cues) {
+    public void setCues(List<?> cues) {
         this.cues = cues;
     }
 }

@@ -1,6 +1,0 @@
-// Stand-in for the video player library: plain code, no decoding, no drawing.
-package com.google.android.exoplayer2.d;
-
-/** Extractors factory (nothing is extracted). */
-public class c_2 {
-}

@@ -1,8 +1,0 @@
-// Stand-in for the video player library: plain code, no decoding, no drawing.
-package com.google.android.exoplayer2.g;
-
-import java.io.IOException;
-
-/** Source exception: the position fell behind the live window. */
-public class b_2 extends IOException {
-}

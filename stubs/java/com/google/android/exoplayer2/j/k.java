@@ -1,6 +1,0 @@
-// Stand-in for the video player library: plain code, no decoding, no drawing.
-package com.google.android.exoplayer2.j;
-
-/** Bandwidth meter (nothing is measured). */
-public class k {
-}
