@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 
-    // J17: the MAC is shown, the screen view sent, and Restart fetches the config again
+    // the MAC is shown, the screen view sent, and Restart fetches the config again
     @Test
     public void trialExpiredShowsMacAndRestarts() {
         Tv.device("00:1a:79:00:00:03", "Stand-in TV");
@@ -48,7 +48,7 @@ public class ActivationTest {
         assertEquals(status, Prefs.get("deviceStatus"));
     }
 
-    // J18: a MAC the billing server knows goes straight to live TV
+    // a MAC the billing server knows goes straight to live TV
     @Test
     public void registeredMacSkipsActivation() {
         Tv.device("00:1a:79:00:00:01", "Stand-in TV");
@@ -56,7 +56,7 @@ public class ActivationTest {
         assertEquals(FullscreenActivity.class.getName(), shadowOf(billing).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J18 and J19: the price shows on Activate; an unpaid purchase shows the store's error
+    // the price shows on Activate; an unpaid purchase shows the store's error
     @Test
     public void unpaidPurchaseShowsError() {
         Tv tv = activation("Stand-in TV");
@@ -68,7 +68,7 @@ public class ActivationTest {
         assertEquals("unregistered", Prefs.get("deviceStatus"));
     }
 
-    // J18: a paid purchase is checked out, activates the device and restarts into live TV
+    // a paid purchase is checked out, activates the device and restarts into live TV
     @Test
     public void paidGooglePurchaseActivates() {
         c.setPaid(true);
@@ -79,7 +79,7 @@ public class ActivationTest {
         }
     }
 
-    // J19: the same through Amazon, sending the user id and marketplace, fulfilled after checkout
+    // the same through Amazon, sending the user id and marketplace, fulfilled after checkout
     @Test
     @Config(qualifiers = "fr-rFR")
     public void paidAmazonPurchaseActivates() throws JSONException {

@@ -34,7 +34,7 @@ public class ArchiveTest {
     private JSONObject chosen, next;
     private int row;
 
-    // J10 to J11: News One's programme list, one row up from the running programme, enter
+    // News One's programme list, one row up from the running programme, enter
     private void openArchive() {
         Tv.device("00:1a:79:00:00:01", "Stand-in TV");
         tv = new Tv().start().press("ENTER").press("PROG_GREEN").press("DPAD_UP");
@@ -66,7 +66,7 @@ public class ArchiveTest {
         return ((TextView) tv.view(id)).getText().toString();
     }
 
-    // J11: a past programme plays from its start with utc and lutc and shows its EPG; pause and
+    // a past programme plays from its start with utc and lutc and shows its EPG; pause and
     // resume; a start meanwhile reopens the archive; back returns to live TV, as the next start does
     @Test
     public void pastProgrammePlaysFromItsStart() throws Exception {
@@ -96,7 +96,7 @@ public class ArchiveTest {
         assertTrue(new Tv().start().current() instanceof FullscreenActivity);
     }
 
-    // J11: a burst of seeks reloads the stream once, after its last press; ±1 and ±5 minutes, never
+    // a burst of seeks reloads the stream once, after its last press; ±1 and ±5 minutes, never
     // before the programme start; played to its end, the next programme takes over
     @Test
     public void seeksAndRolloverMoveThePosition() throws Exception {

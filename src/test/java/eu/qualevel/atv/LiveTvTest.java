@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 to J10, J12, J14, J15, J20: live TV as alice, from the app's start. */
+/** Live TV as alice, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
 
@@ -79,7 +79,7 @@ public class LiveTvTest {
         return HttpHelper.toJsonObject(HttpHelper.fetch(EPG + script, new JSONObject().put("channel", channel)));
     }
 
-    // J4: channel 1 plays, its now/next EPG, progress and minutes left on the info bar; the
+    // channel 1 plays, its now/next EPG, progress and minutes left on the info bar; the
     // channel is restored on the next start
     @Test
     public void liveTvPlaysFirstChannelWithItsEpg() throws Exception {
@@ -100,7 +100,7 @@ public class LiveTvTest {
         assertEquals("Sport Arena", text(R.id.channelName));
     }
 
-    // J5: steps wrap inside the group, digits jump, 0 goes back, down shows the history
+    // steps wrap inside the group, digits jump, 0 goes back, down shows the history
     @Test
     public void zappingStepsJumpsAndGoesBack() {
         tv.press("DPAD_RIGHT");
@@ -116,7 +116,7 @@ public class LiveTvTest {
         assertEquals(3, list(R.id.historyList).getCount());
     }
 
-    // J5: a locked channel asks for the PIN and plays with the right one
+    // a locked channel asks for the PIN and plays with the right one
     @Test
     public void lockedChannelPlaysWithRightPin() {
         tune("11");
@@ -127,7 +127,7 @@ public class LiveTvTest {
         assertEquals("Night Club", text(R.id.channelName));
     }
 
-    // J12: P in the list asks for a locked channel's PIN before sending it to another app
+    // P in the list asks for a locked channel's PIN before sending it to another app
     @Test
     public void listAsksForPinBeforeExternalPlayer() {
         keys("ENTER", "MEDIA_NEXT", "DPAD_UP", "DPAD_UP", "DPAD_UP", "P");
@@ -151,7 +151,7 @@ public class LiveTvTest {
         assertEquals("VK Concert", text(R.id.channelName));
     }
 
-    // J6: the list shows the group's EPG, tunes the chosen row, and changes group
+    // the list shows the group's EPG, tunes the chosen row, and changes group
     @Test
     public void channelListTunesRowsAndChangesGroups() throws Exception {
         tv.press("ENTER");
@@ -171,7 +171,7 @@ public class LiveTvTest {
         assertEquals("Movies", text(R.id.groupName));
     }
 
-    // J7: red adds the selected channel to Favourites, kept across starts, removed there
+    // red adds the selected channel to Favourites, kept across starts, removed there
     @Test
     public void favouriteIsAddedKeptAndRemoved() {
         keys("ENTER", "DPAD_DOWN", "PROG_RED");
@@ -184,7 +184,7 @@ public class LiveTvTest {
         assertEquals(0, HttpHelper.toJsonArray(Prefs.get("favList")).length());
     }
 
-    // J8: yellow cycles A-Z, Z-A and the original order, kept across starts
+    // yellow cycles A-Z, Z-A and the original order, kept across starts
     @Test
     public void sortCyclesAndIsKept() {
         List<String> original = channelNamesInList();
@@ -229,7 +229,7 @@ public class LiveTvTest {
         assertEquals("2", text(R.id.channelNumber));
     }
 
-    // J9: a long press in the list opens the tools menu, whose rows act on the selected channel
+    // a long press in the list opens the tools menu, whose rows act on the selected channel
     @Test
     public void toolsMenuActsOnSelectedChannel() {
         keys("ENTER");
@@ -244,7 +244,7 @@ public class LiveTvTest {
         assertTrue(shown(R.id.groupList));
     }
 
-    // J10: EPG detail, today's programme list, previous and next day, a past programme to the
+    // EPG detail, today's programme list, previous and next day, a past programme to the
     // external player with utc and lutc, or to the archive
     @Test
     public void programmeListShowsDaysAndOpensPastProgramme() throws Exception {
@@ -272,7 +272,7 @@ public class LiveTvTest {
         assertEquals("1", Prefs.get("arcChannel"));
     }
 
-    // J12: the external player gets the channel with its title, a YouTube id, the group's "avi" files
+    // the external player gets the channel with its title, a YouTube id, the group's "avi" files
     @Test
     public void externalPlayerGetsChannelYoutubeIdAndPlaylist() {
         tv.hold("P");
@@ -290,7 +290,7 @@ public class LiveTvTest {
         assertEquals("Trailer Two", tv.external.get(2).getStringArrayExtra("video_list.name")[1]);
     }
 
-    // J14: red lists the stream's audio and subtitle tracks; a choice is applied and kept per channel
+    // red lists the stream's audio and subtitle tracks; a choice is applied and kept per channel
     @Test
     public void audioAndSubtitleChoiceIsKeptPerChannel() {
         tune("4");
@@ -308,7 +308,7 @@ public class LiveTvTest {
         assertEquals("1-1-0", FullscreenActivity.audioTrack);
     }
 
-    // J15: volume, aspect, clock, pause and resume, tools panel, settings key, kept across starts
+    // volume, aspect, clock, pause and resume, tools panel, settings key, kept across starts
     @Test
     public void playerControlsAreAppliedAndKept() {
         tv.hold("DPAD_DOWN");
@@ -333,7 +333,7 @@ public class LiveTvTest {
         assertNull(tv.current());
     }
 
-    // J15: a stream that cannot be reached is retried, then "Connect failed!"
+    // a stream that cannot be reached is retried, then "Connect failed!"
     @Test
     public void unreachableStreamRetriesThenFails() {
         tune("6");
@@ -343,7 +343,7 @@ public class LiveTvTest {
         assertEquals("Connect failed!", text(R.id.bitrateValue));
     }
 
-    // J20: a channel's agent is the User-Agent of its stream requests; none restores the default
+    // a channel's agent is the User-Agent of its stream requests; none restores the default
     @Test
     public void channelUserAgentIsSentWithItsStream() {
         Map<String, String> headers = ((DefaultHttpDataSourceFactory) ((App) tv.current().getApplication()).buildDataSourceFactory(null)).getDefaultRequestProperties();

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    // J16: up and down step the buffer size by 250 within 0..10000, kept in Prefs
+    // up and down step the buffer size by 250 within 0..10000, kept in Prefs
     @Test
     public void bufferSizeStepsAndIsKept() {
         NoListActivity settings = Robolectric.setupActivity(NoListActivity.class);
@@ -36,7 +36,7 @@ public class SettingsTest {
         assertEquals("Default", label.getText().toString());
     }
 
-    // J16: a demo user sees the trial status, the playlist status and the new-version note;
+    // a demo user sees the trial status, the playlist status and the new-version note;
     // Restart fetches the config again
     @Test
     public void demoStatusAndRestart() {
@@ -52,7 +52,7 @@ public class SettingsTest {
         assertEquals("2.0", Prefs.get("newVersion"));
     }
 
-    // J16: "active" is tinted, other states and the playlist status hidden, "1" a note without number
+    // "active" is tinted, other states and the playlist status hidden, "1" a note without number
     @Test
     public void otherStatuses() {
         Prefs.put("myUzer", "alice");
@@ -71,7 +71,7 @@ public class SettingsTest {
         assertEquals(View.GONE, settings.findViewById(R.id.versionStatus).getVisibility());
     }
 
-    // J16: the L/R mode and buffer size set in settings reach live TV's channel list and player
+    // the L/R mode and buffer size set in settings reach live TV's channel list and player
     @Test
     public void settingsReachLiveTv() throws JSONException {
         Tv.device("00:1a:79:00:00:01", "Stand-in TV");

@@ -19,13 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 to J3: what MainActivity opens on a first and a later start. */
+/** What MainActivity opens on a first and a later start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     static final String ALICE = "00:1a:79:00:00:01";
 
-    // J1: config, playlists (the failed one as a placeholder group), upload, config saved, live TV
+    // config, playlists (the failed one as a placeholder group), upload, config saved, live TV
     @Test
     public void regularUserFirstStartUploadsPlaylistsAndPlays() {
         Tv.device(ALICE, "Stand-in TV");
@@ -38,7 +38,7 @@ public class StartTest {
         assertEquals("News One", ((TextView) tv.view(R.id.channelName)).getText().toString());
     }
 
-    // J2: each other kind of user, and no answer with and without a cached list
+    // each other kind of user, and no answer with and without a cached list
     @Test
     public void otherOutcomesOpenTheirScreens() {
         assertEquals(NoListActivity.class, firstScreen("00:1a:79:00:00:02", "Stand-in TV"));
@@ -68,7 +68,7 @@ public class StartTest {
         return new Tv().start().current().getClass();
     }
 
-    // J3: a later start reopens live TV, or the archive when that was the last screen
+    // a later start reopens live TV, or the archive when that was the last screen
     @Test
     public void laterStartReopensLastScreen() {
         Tv.device(ALICE, "Stand-in TV");

@@ -14,11 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8 and J12 as bob, whose one playlist ends with a group of video-site links. */
+/** Sorting and the external player as bob, whose one playlist ends with a group of video-site links. */
 @RunWith(RobolectricTestRunner.class)
 public class WebGroupTest {
 
-    // J12 from the list: a short https link's id, a link without an id as it is; J8 in the last group
+    // the external player from the list: a short https link's id, a link without an id as it is;
+    // sorting in the last group
     @Test
     public void videoLinksGoOutAndTheLastGroupSorts() {
         Tv.device("00:1a:79:00:00:04", "Stand-in TV");

@@ -21,7 +21,7 @@ public class MediaUtilsTest {
     private static final String LIVE = "https://www.youtube.com/watch?v=stubLive001";
     private static final String VK = "https://vk.com/video-1_2";
 
-    // J13: a YouTube live channel plays its HLS stream (the player reads a resolution from it), an
+    // a YouTube live channel plays its HLS stream (the player reads a resolution from it), an
     // unknown one shows "Stream failed!", a VK channel goes to the external player resolved
     @Test
     public void webChannelsPlayResolved() {
