@@ -335,33 +335,33 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
 
         analytics = ((App) getApplication()).getTracker();
 
-        fsClock = (TextClock) findViewById(R.id.fsClock);
+        fsClock = findViewById(R.id.fsClock);
 
-        audioListLayout = (LinearLayout) findViewById(R.id.audioListOuter);
-        audioListView = (ListView) findViewById(R.id.audioList);
+        audioListLayout = findViewById(R.id.audioListOuter);
+        audioListView = findViewById(R.id.audioList);
 
-        infoBar = (RelativeLayout) findViewById(R.id.infoBar);
-        channelInfoLayout = (LinearLayout) findViewById(R.id.channelInfo);
-        channelInfoScroll = (ScrollView) findViewById(R.id.channelInfoProgress);
-        channelTitleView = (TextView) findViewById(R.id.channelInfoTitle);
-        channelDescView = (TextView) findViewById(R.id.channelInfoDesc);
-        channelNumberView = (TextView) findViewById(R.id.channelNumber);
-        favLayout = (LinearLayout) findViewById(R.id.channelNmFav);
-        channelNameView = (TextView) findViewById(R.id.channelName);
-        epgProgress = (ProgressBar) findViewById(R.id.progressBar);
-        timeView = (TextView) findViewById(R.id.channelTime1);
-        epgView = (TextView) findViewById(R.id.channelEPG1);
-        leftView = (TextView) findViewById(R.id.channelLeft1);
-        piconView = (ImageView) findViewById(R.id.chPicon);
-        bitrateView = (TextView) findViewById(R.id.bitrateValue);
-        debugView = (TextView) findViewById(R.id.debugWindow);
-        loadingSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);
-        fsToolsLayout = (FrameLayout) findViewById(R.id.fsTools);
-        audioButton = (View) findViewById(R.id.fsToolsAudio);
-        volumeLayout = (LinearLayout) findViewById(R.id.volumeProgress);
-        volumeBar = (ProgressBar) findViewById(R.id.volProgVertical);
-        aspectLabel = (TextView) findViewById(R.id.aspectWindow);
-        exitLabel = (TextView) findViewById(R.id.exitWindow);
+        infoBar = findViewById(R.id.infoBar);
+        channelInfoLayout = findViewById(R.id.channelInfo);
+        channelInfoScroll = findViewById(R.id.channelInfoProgress);
+        channelTitleView = findViewById(R.id.channelInfoTitle);
+        channelDescView = findViewById(R.id.channelInfoDesc);
+        channelNumberView = findViewById(R.id.channelNumber);
+        favLayout = findViewById(R.id.channelNmFav);
+        channelNameView = findViewById(R.id.channelName);
+        epgProgress = findViewById(R.id.progressBar);
+        timeView = findViewById(R.id.channelTime1);
+        epgView = findViewById(R.id.channelEPG1);
+        leftView = findViewById(R.id.channelLeft1);
+        piconView = findViewById(R.id.chPicon);
+        bitrateView = findViewById(R.id.bitrateValue);
+        debugView = findViewById(R.id.debugWindow);
+        loadingSpinner = findViewById(R.id.loadingSpinner);
+        fsToolsLayout = findViewById(R.id.fsTools);
+        audioButton = findViewById(R.id.fsToolsAudio);
+        volumeLayout = findViewById(R.id.volumeProgress);
+        volumeBar = findViewById(R.id.volProgVertical);
+        aspectLabel = findViewById(R.id.aspectWindow);
+        exitLabel = findViewById(R.id.exitWindow);
 
         playWhenReady = true;
         resetTrackPosition();
@@ -369,7 +369,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
         dataSourceFactory = createDataSourceFactory(true);
         mainHandler = new Handler();
 
-        playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+        playerView = findViewById(R.id.player_view);
         playerView.requestFocus();
         // A placeholder Toast, so that showToast can always cancel the previous one.
         toast = new Toast(this);
@@ -844,8 +844,6 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
 
         channelInfoScroll.scrollTo(0,0);
 
-        long currTimeSec = System.currentTimeMillis()/1000;
-
         if (epgData != null) {
             // The epg, start, stop and desc arrays are parallel by index. Only the entry whose
             // start equals archiveOffset exactly is used. When none matches, the views keep
@@ -880,13 +878,8 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                             epgProgress.setProgress(pct);
                         }
 
-                        long epgs = (long)epgStart*1000L;
-                        Date epgSt = new Date(epgs);
-                        String epgSTime = new SimpleDateFormat("HH:mm").format(epgSt);
-
-                        long epge = (long)epgStop*1000L;
-                        Date epgEn = new Date(epge);
-                        String epgETime = new SimpleDateFormat("HH:mm").format(epgEn);
+                        String epgSTime = new SimpleDateFormat("HH:mm").format(new Date(epgStart * 1000L));
+                        String epgETime = new SimpleDateFormat("HH:mm").format(new Date(epgStop * 1000L));
 
                         timeView.setText(epgSTime + " - " + epgETime);
                         epgView.setText(epgTitle);
@@ -1268,7 +1261,6 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                     for (int j = 0; j < trackGroup.length; j++) {
                         String channelName = trackGroup.getFormat(j).language;
                         String audioInfo = trackGroup.getFormat(j).sampleMimeType.replace("application/", "");
-                        Integer ch = trackGroup.getFormat(j).channelCount;
 
                         // Unnamed cea-608 entries are left out of the list.
                         if (channelName == null && audioInfo.equals("cea-608")) {
@@ -1821,7 +1813,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
 
         volumeBar.setProgress(volumeLevel);
         if (player != null) {
-            player.setVolume((float)((float)volumeLevel/100));
+            player.setVolume(volumeLevel / 100.0f);
         }
 
         Prefs.put("currentVolume", Integer.toString(volumeLevel));
@@ -1874,13 +1866,12 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
 
         @Override
         protected String doInBackground(Object[] params) {
-            return (String) loadArchiveInBackground((Void[]) params);
+            return loadArchiveInBackground((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            String str = (String) o;
-            onArchiveResult(str);
+        protected void onPostExecute(Object result) {
+            onArchiveResult((String) result);
         }
 
         /**
@@ -1922,13 +1913,12 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
 
         @Override
         protected String doInBackground(Object[] params) {
-            return (String) loadEpgInBackground((Void[]) params);
+            return loadEpgInBackground((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            String str = (String) o;
-            onEpgResult(str);
+        protected void onPostExecute(Object result) {
+            onEpgResult((String) result);
         }
 
         protected String loadEpgInBackground(Void... param) {
@@ -1965,8 +1955,6 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
     }
 
     private void preparePlayer() {
-        Intent intent = getIntent();
-
         restoreAudioLanguage();
         restoreSubsLanguage();
 
@@ -2004,7 +1992,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
         String ext = streamUri.toString().contains("m3u8") ? "m3u8" : "";
         if (player != null) {
             player.prepare(buildMediaSource(streamUri, ext));
-            player.setVolume((float)((float)volumeLevel/100));
+            player.setVolume(volumeLevel / 100.0f);
             // "auto" applies the resize mode stored for this channel, or letterbox when none is
             // stored.
             setAspectMode("auto");
@@ -2113,10 +2101,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                 }
                 Format selectedFormat = this.player.getVideoFormat();
                 if (selectedFormat != null) {
-                    int width = selectedFormat.width;
-                    int height = selectedFormat.height;
-
-                    text = width + "x" + height;
+                    text = selectedFormat.width + "x" + selectedFormat.height;
                 } else {
                     text = "Live";
                 }

@@ -456,68 +456,68 @@ public class FullscreenActivity extends Activity implements Player.EventListener
         setContentView(R.layout.fullscreen);
 
         tracker = ((App) getApplication()).getTracker();
-        playerFrame = (FrameLayout) findViewById(R.id.frameLayout);
-        clockView = (TextClock) findViewById(R.id.fsClock);
-        numberInput = (TextView) findViewById(R.id.fsNumberKeyField);
-        channelMenu = (RelativeLayout) findViewById(R.id.chanMenuOuter);
-        groupNamePanel = (LinearLayout) findViewById(R.id.topGroupName);
-        groupName = (TextView) findViewById(R.id.groupName);
-        groupIcon = (ImageView) findViewById(R.id.groupIcon);
-        arcNamePanel = (LinearLayout) findViewById(R.id.topArcName);
-        arcIcon = (ImageView) findViewById(R.id.arcChanIcon);
-        arcChannelName = (TextView) findViewById(R.id.arcChanName);
-        arcDate = (TextView) findViewById(R.id.arcDate);
-        channelList = (ListView) findViewById(R.id.chanList);
-        groupList = (ListView) findViewById(R.id.groupList);
-        archiveList = (ListView) findViewById(R.id.arcList);
-        toolsList = (ListView) findViewById(R.id.menuToolsList);
-        historyList = (ListView) findViewById(R.id.historyList);
-        audioPanel = (LinearLayout) findViewById(R.id.audioListOuter);
-        audioList = (ListView) findViewById(R.id.audioList);
-        bottomMenu = (LinearLayout) findViewById(R.id.menuContainerBottom);
-        menuToolPanel = (LinearLayout) findViewById(R.id.menuToolPanel);
-        redDotLabel = (TextView) findViewById(R.id.redDotText);
-        sortLabel = (TextView) findViewById(R.id.yellowDotText);
-        groupToolPanel = (LinearLayout) findViewById(R.id.groupToolPanel);
-        arcToolPanel = (LinearLayout) findViewById(R.id.arcToolPanel);
-        epgPanel = (LinearLayout) findViewById(R.id.chListEPGOuter);
-        epgIcon = (ImageView) findViewById(R.id.menu_DescIcon);
-        epgTimePanel = (LinearLayout) findViewById(R.id.menu_channelInfoTime);
-        epgTitle = (TextView) findViewById(R.id.menu_channelInfoTitle);
-        epgNextTitle = (TextView) findViewById(R.id.menu_channelInfoNext);
-        epgTime1 = (TextView) findViewById(R.id.menu_Time1);
-        epgTime2 = (TextView) findViewById(R.id.menu_Time2);
-        epgProgress = (ProgressBar) findViewById(R.id.menu_progress);
-        epgDesc = (TextView) findViewById(R.id.menu_channelInfoDesc);
-        epgScroll = (ScrollView) findViewById(R.id.menu_channelInfoProgress);
-        toolsPanel = (LinearLayout) findViewById(R.id.menuTools);
-        infoBar = (RelativeLayout) findViewById(R.id.infoBar);
-        channelInfoPanel = (LinearLayout) findViewById(R.id.channelInfo);
-        channelInfoScroll = (ScrollView) findViewById(R.id.channelInfoProgress);
-        channelInfoTitle = (TextView) findViewById(R.id.channelInfoTitle);
-        channelInfoDesc = (TextView) findViewById(R.id.channelInfoDesc);
-        channelNumber = (TextView) findViewById(R.id.channelNumber);
-        channelFavLayout = (LinearLayout) findViewById(R.id.channelNmFav);
-        channelName = (TextView) findViewById(R.id.channelName);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        channelStartTime = (TextView) findViewById(R.id.channelTime1);
-        channelEndTime = (TextView) findViewById(R.id.channelTime2);
-        channelEpgNow = (TextView) findViewById(R.id.channelEPG1);
-        channelEpgNext = (TextView) findViewById(R.id.channelEPG2);
-        channelLeftNow = (TextView) findViewById(R.id.channelLeft1);
-        channelLeftNext = (TextView) findViewById(R.id.channelLeft2);
-        channelIcon = (ImageView) findViewById(R.id.chPicon);
-        bitrateView = (TextView) findViewById(R.id.bitrateValue);
-        debugView = (TextView) findViewById(R.id.debugWindow);
-        loadingSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);
-        toolsFrame = (FrameLayout) findViewById(R.id.fsTools);
+        playerFrame = findViewById(R.id.frameLayout);
+        clockView = findViewById(R.id.fsClock);
+        numberInput = findViewById(R.id.fsNumberKeyField);
+        channelMenu = findViewById(R.id.chanMenuOuter);
+        groupNamePanel = findViewById(R.id.topGroupName);
+        groupName = findViewById(R.id.groupName);
+        groupIcon = findViewById(R.id.groupIcon);
+        arcNamePanel = findViewById(R.id.topArcName);
+        arcIcon = findViewById(R.id.arcChanIcon);
+        arcChannelName = findViewById(R.id.arcChanName);
+        arcDate = findViewById(R.id.arcDate);
+        channelList = findViewById(R.id.chanList);
+        groupList = findViewById(R.id.groupList);
+        archiveList = findViewById(R.id.arcList);
+        toolsList = findViewById(R.id.menuToolsList);
+        historyList = findViewById(R.id.historyList);
+        audioPanel = findViewById(R.id.audioListOuter);
+        audioList = findViewById(R.id.audioList);
+        bottomMenu = findViewById(R.id.menuContainerBottom);
+        menuToolPanel = findViewById(R.id.menuToolPanel);
+        redDotLabel = findViewById(R.id.redDotText);
+        sortLabel = findViewById(R.id.yellowDotText);
+        groupToolPanel = findViewById(R.id.groupToolPanel);
+        arcToolPanel = findViewById(R.id.arcToolPanel);
+        epgPanel = findViewById(R.id.chListEPGOuter);
+        epgIcon = findViewById(R.id.menu_DescIcon);
+        epgTimePanel = findViewById(R.id.menu_channelInfoTime);
+        epgTitle = findViewById(R.id.menu_channelInfoTitle);
+        epgNextTitle = findViewById(R.id.menu_channelInfoNext);
+        epgTime1 = findViewById(R.id.menu_Time1);
+        epgTime2 = findViewById(R.id.menu_Time2);
+        epgProgress = findViewById(R.id.menu_progress);
+        epgDesc = findViewById(R.id.menu_channelInfoDesc);
+        epgScroll = findViewById(R.id.menu_channelInfoProgress);
+        toolsPanel = findViewById(R.id.menuTools);
+        infoBar = findViewById(R.id.infoBar);
+        channelInfoPanel = findViewById(R.id.channelInfo);
+        channelInfoScroll = findViewById(R.id.channelInfoProgress);
+        channelInfoTitle = findViewById(R.id.channelInfoTitle);
+        channelInfoDesc = findViewById(R.id.channelInfoDesc);
+        channelNumber = findViewById(R.id.channelNumber);
+        channelFavLayout = findViewById(R.id.channelNmFav);
+        channelName = findViewById(R.id.channelName);
+        progressBar = findViewById(R.id.progressBar);
+        channelStartTime = findViewById(R.id.channelTime1);
+        channelEndTime = findViewById(R.id.channelTime2);
+        channelEpgNow = findViewById(R.id.channelEPG1);
+        channelEpgNext = findViewById(R.id.channelEPG2);
+        channelLeftNow = findViewById(R.id.channelLeft1);
+        channelLeftNext = findViewById(R.id.channelLeft2);
+        channelIcon = findViewById(R.id.chPicon);
+        bitrateView = findViewById(R.id.bitrateValue);
+        debugView = findViewById(R.id.debugWindow);
+        loadingSpinner = findViewById(R.id.loadingSpinner);
+        toolsFrame = findViewById(R.id.fsTools);
         audioToolsButton = findViewById(R.id.fsToolsAudio);
-        volumePanel = (LinearLayout) findViewById(R.id.volumeProgress);
-        volumeBar = (ProgressBar) findViewById(R.id.volProgVertical);
-        aspectLabel = (TextView) findViewById(R.id.aspectWindow);
-        exitLabel = (TextView) findViewById(R.id.exitWindow);
-        parentWindow = (LinearLayout) findViewById(R.id.parentWindow);
-        parentPin = (EditText) findViewById(R.id.parentPIN);
+        volumePanel = findViewById(R.id.volumeProgress);
+        volumeBar = findViewById(R.id.volProgVertical);
+        aspectLabel = findViewById(R.id.aspectWindow);
+        exitLabel = findViewById(R.id.exitWindow);
+        parentWindow = findViewById(R.id.parentWindow);
+        parentPin = findViewById(R.id.parentPIN);
 
         playWhenReady = true;
         clearResumePosition();
@@ -525,7 +525,7 @@ public class FullscreenActivity extends Activity implements Player.EventListener
         // Prepare activity
         dataSourceFactory = getDataSourceFactory(true);
         playbackHandler = new Handler();
-        playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+        playerView = findViewById(R.id.player_view);
         playerView.requestFocus();
         toast = new Toast(FullscreenActivity.this);
 
@@ -958,7 +958,6 @@ public class FullscreenActivity extends Activity implements Player.EventListener
     // Build url parameters from channel list
     private void buildUrlParameters() {
         List<String> uniqueTags = new ArrayList<>();
-        JSONObject temp = new JSONObject();
         String stringEncode = "";
         for (int i = 1; i < chData.length(); i++) {
             if (!uniqueTags.contains(chData.optJSONObject(i).optString("chNr"))) {
@@ -1642,7 +1641,6 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                 channelList.setPadding(0, 0, 0, 0);
                 channelList.setScrollBarSize(0);
             } else {
-                int px = (int) (getResources().getDisplayMetrics().density);
                 channelList.setPadding(0, 0, 12, 0);
                 channelList.setScrollBarSize(8);
             }
@@ -1893,7 +1891,7 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                         lastMenuEpgView.setEllipsize(TextUtils.TruncateAt.END);
                     }
                     if (view != null) {
-                        menuEpgView = (TextView) view.findViewById(R.id.eachMenuEPG);
+                        menuEpgView = view.findViewById(R.id.eachMenuEPG);
                         mainHandler.removeCallbacks(menuMarqueeTask);
                         if (menuEpgView != null && menuEpgView.getLayout() != null && menuEpgView.getLayout().getEllipsisCount(1) > 0) {
                             mainHandler.postDelayed(menuMarqueeTask, 600L);
@@ -2177,7 +2175,7 @@ public class FullscreenActivity extends Activity implements Player.EventListener
     private void markFavouriteRow(ListView list) {
         View parentView = list.getSelectedView();
         if (parentView != null) {
-            TextView numCode = (TextView) parentView.findViewById(R.id.eachMenuNo);
+            TextView numCode = parentView.findViewById(R.id.eachMenuNo);
             View favIcon = parentView.findViewById(R.id.eachMenuFav);
             LinearLayout.LayoutParams favParams = new LinearLayout.LayoutParams(numCode.getWidth(), numCode.getHeight());
             favIcon.setLayoutParams(favParams);
@@ -2465,7 +2463,6 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                 groupList.setPadding(0, 0, 0, 0);
                 groupList.setScrollBarSize(0);
             } else {
-                int px = (int) (getResources().getDisplayMetrics().density);
                 groupList.setPadding(0, 0, 12, 0);
                 groupList.setScrollBarSize(8);
             }
@@ -2647,7 +2644,6 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                 archiveList.setPadding(0, 0, 0, 0);
                 archiveList.setScrollBarSize(0);
             } else {
-                int px = (int) (getResources().getDisplayMetrics().density);
                 archiveList.setPadding(0, 0, 12, 0);
                 archiveList.setScrollBarSize(8);
             }
@@ -2816,7 +2812,7 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                         lastArcEpgView.setEllipsize(TextUtils.TruncateAt.END);
                     }
                     if (view != null) {
-                        arcEpgView = (TextView) view.findViewById(R.id.eachArcEPG);
+                        arcEpgView = view.findViewById(R.id.eachArcEPG);
                         mainHandler.removeCallbacks(arcMarqueeTask);
                         if (arcEpgView != null && arcEpgView.getLayout() != null && arcEpgView.getLayout().getEllipsisCount(1) > 0) {
                             mainHandler.postDelayed(arcMarqueeTask, 600L);
@@ -2948,7 +2944,6 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                 list.setPadding(0, 0, 0, 0);
                 list.setScrollBarSize(0);
             } else {
-                int px = (int) (getResources().getDisplayMetrics().density);
                 list.setPadding(0, 0, 12, 0);
                 list.setScrollBarSize(8);
             }
@@ -3086,7 +3081,7 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                     lastHistoryView.setEllipsize(TextUtils.TruncateAt.END);
                 }
                 if (view != null) {
-                    historyView = (TextView) view.findViewById(R.id.historyItem);
+                    historyView = view.findViewById(R.id.historyItem);
                     mainHandler.removeCallbacks(historyMarqueeTask);
                     if (historyView != null && historyView.getLayout() != null && historyView.getLayout().getEllipsisCount(1) > 0) {
                         mainHandler.postDelayed(historyMarqueeTask, 600L);
@@ -3125,8 +3120,7 @@ public class FullscreenActivity extends Activity implements Player.EventListener
 
     // Cast list position to id
     private Integer historyIdAt(Integer i) {
-        Long id = historyList.getAdapter().getItemId(i);
-        return id != null ? Integer.valueOf(id.intValue()) : null;
+        return (int) historyList.getAdapter().getItemId(i);
     }
 
     // Create audio track list
@@ -3163,7 +3157,6 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                 for (int i = 0; i < subsTrackGroup.length; i++) {
                     String language = subsTrackGroup.getFormat(i).language;
                     String format = subsTrackGroup.getFormat(i).sampleMimeType.replace("application/", "");
-                    Integer channelCount = subsTrackGroup.getFormat(i).channelCount;
                     if (language != null || !format.equals("cea-608")) {
                         String trackText;
                         if (language != null) {
@@ -3625,7 +3618,6 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                 list.setPadding(0, 0, 0, 0);
                 list.setScrollBarSize(0);
             } else {
-                int px = (int) (getResources().getDisplayMetrics().density);
                 list.setPadding(0, 0, 12, 0);
                 list.setScrollBarSize(8);
             }
@@ -3791,7 +3783,6 @@ public class FullscreenActivity extends Activity implements Player.EventListener
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Intent intent1 = new Intent(Intent.ACTION_VIEW);
 
         if (youtubeId != null && !youtubeId.isEmpty() && (type.contains("youtube.com") || type.contains("youtu.be") || type.contains("siptv.eu"))) {
             tracker.send(new HitBuilders.EventBuilder().setAction("Launch").setCategory("Youtube").build());
@@ -3830,7 +3821,6 @@ public class FullscreenActivity extends Activity implements Player.EventListener
         archiveNow = System.currentTimeMillis() / 1000L;
         String url = chData.optJSONObject(Integer.parseInt(pos)).optString("chUrl");
         String chName = chData.optJSONObject(Integer.parseInt(pos)).optString("chName");
-        chData.optJSONObject(Integer.parseInt(pos)).optString("chNr");
 
         if (url.contains("?")) {
             url = url + "&utc=" + start + "&lutc=" + archiveNow;
@@ -3838,7 +3828,6 @@ public class FullscreenActivity extends Activity implements Player.EventListener
             url = url + "?utc=" + start + "&lutc=" + archiveNow;
         }
         Uri uri = Uri.parse(url);
-        uri.getHost();
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         tracker.send(new HitBuilders.EventBuilder().setAction("Launch").setCategory("Player Archive").build());

@@ -39,13 +39,13 @@ public class NoListActivity extends Activity {
         setContentView(R.layout.nolist);
         // Cleared so that restarting MainActivity fetches the config again.
         Prefs.remove("firstRun");
-        this.versionStatusView = (TextView) findViewById(R.id.versionStatus);
-        this.macAddressView = (TextView) findViewById(R.id.macAddress);
-        this.deviceStatusView = (TextView) findViewById(R.id.deviceStatus);
-        this.plistStatusView = (TextView) findViewById(R.id.plistStatus);
-        this.bufferSizeView = (TextView) findViewById(R.id.bufferSizeValue);
-        this.lrButtonsValueView = (TextView) findViewById(R.id.lrButtonsValue);
-        this.restartButton = (Button) findViewById(R.id.restartButton);
+        this.versionStatusView = findViewById(R.id.versionStatus);
+        this.macAddressView = findViewById(R.id.macAddress);
+        this.deviceStatusView = findViewById(R.id.deviceStatus);
+        this.plistStatusView = findViewById(R.id.plistStatus);
+        this.bufferSizeView = findViewById(R.id.bufferSizeValue);
+        this.lrButtonsValueView = findViewById(R.id.lrButtonsValue);
+        this.restartButton = findViewById(R.id.restartButton);
         this.restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

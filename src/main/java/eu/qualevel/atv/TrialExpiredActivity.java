@@ -34,9 +34,9 @@ public class TrialExpiredActivity extends Activity {
         setContentView(R.layout.expired);
         tracker = ((App) getApplication()).getTracker();
 
-        macAddressView = (TextView) findViewById(R.id.macAddress);
+        macAddressView = findViewById(R.id.macAddress);
 
-        restartButton = (Button) findViewById(R.id.restartButton);
+        restartButton = findViewById(R.id.restartButton);
         restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

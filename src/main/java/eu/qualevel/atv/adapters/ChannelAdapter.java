@@ -126,7 +126,6 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
             final String pos = item.optString("pos");
             final String chNr = item.optString("chNr");
             final String chUrl = item.optString("chUrl");
-            final String chUrlArc = item.optString("chUrl");
             final String logo = item.optString("logo");
             final String favPos = item.optString("favPos");
 
@@ -239,7 +238,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
                 JSONArray check = arcRules.optJSONObject(i).optJSONArray("check");
                 JSONArray channels = arcRules.optJSONObject(i).optJSONArray("channels");
                 for (int k = 0; k < check.length(); k++) {
-                    if (channels.toString().contains("\"" + chNr + "\"") && chUrlArc.contains(check.optString(k))) {
+                    if (channels.toString().contains("\"" + chNr + "\"") && chUrl.contains(check.optString(k))) {
                         holder.arcItem.setVisibility(View.VISIBLE);
                         break arcLoop;
                     } else {

@@ -88,18 +88,17 @@ public class GroupAdapter extends BaseAdapter implements ListAdapter {
         String gr = item.optString("name");
         String pos = item.optString("pos");
         Integer size;
-        Integer index = position;
 
         // Size is the next group's pos minus this one. The last group uses total minus pos. With
         // pos 0, 10, 25 and total 40: 10, 15, 15.
-        if (index + 1 != this.getCount()) {
-            size = Integer.parseInt(this.getGroup(index+1).optString("pos")) - Integer.parseInt(pos);
+        if (position + 1 != this.getCount()) {
+            size = Integer.parseInt(this.getGroup(position + 1).optString("pos")) - Integer.parseInt(pos);
         } else {
             size = this.totalChannels - Integer.parseInt(pos);
         }
 
         // Group numbers shown are 1-based.
-        holder.number.setText(Integer.toString(index + 1));
+        holder.number.setText(Integer.toString(position + 1));
         // Only the exact name "Favourites" gets the favourite icon.
         if (gr.equals("Favourites")) {
             holder.icon.setImageDrawable(activity.getDrawable(R.drawable.ic_fav_active));
