@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -577,9 +578,9 @@ public class FullscreenActivity extends Activity implements Player.EventListener
         keyActive = true;
         if (playerView.isFocused() || infoBar.isFocused() || channelInfoScroll.isFocused()) {
 
-            if (keyCode > 7 && keyCode <= 16) {
+            if (keyCode > KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
                 showNumberInput();
-                appendDigit(keyCode - 7); // send digit
+                appendDigit(keyCode - KeyEvent.KEYCODE_0); // send digit
                 return pressResult;
             }
 
@@ -691,7 +692,7 @@ public class FullscreenActivity extends Activity implements Player.EventListener
         boolean pressResult = true;
         if (playerView.isFocused() || infoBar.isFocused() || channelInfoScroll.isFocused() || volumePanel.isFocused()) {
 
-            if (keyCode > 7 && keyCode <= 16) {
+            if (keyCode > KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
                 if (numberInput.getVisibility() == View.VISIBLE) {
                     numberInput.requestFocus();
                 }
@@ -2443,7 +2444,7 @@ public class FullscreenActivity extends Activity implements Player.EventListener
         epgTime2.setText("");
         epgProgress.setProgress(0);
         epgProgress.setVisibility(View.GONE);
-        epgIcon.setBackgroundColor(0);
+        epgIcon.setBackgroundColor(Color.TRANSPARENT);
     }
 
     // Show group list
@@ -3899,7 +3900,7 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                 boolean pressHandled = true;
 
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
-                    if (keyCode >= 7 && keyCode <= 16) {
+                    if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
                         Logger.log("Ignore this!");
                     } else {
                         switch (keyCode) {
@@ -3914,8 +3915,8 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                                 break;
                         }
                     }
-                } else if (keyCode >= 7 && keyCode <= 16) {
-                    appendDigit(keyCode - 7); // send digit
+                } else if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+                    appendDigit(keyCode - KeyEvent.KEYCODE_0); // send digit
                 } else {
                     pressHandled = false;
                 }

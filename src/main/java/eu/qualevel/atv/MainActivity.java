@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.view.View;
 
 import com.google.android.gms.analytics.Tracker;
 
@@ -88,7 +89,9 @@ public class MainActivity extends Activity {
         super.onResume();
         Logger.log("onResume " + getClass().getSimpleName());
         // fullscreen layout with hidden status and navigation bars
-        getWindow().getDecorView().setSystemUiVisibility(1542);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     @Override

@@ -77,7 +77,9 @@ public class TrialExpiredActivity extends Activity {
         super.onResume();
         Logger.log("onResume " + getClass().getSimpleName());
         // fullscreen layout with hidden status and navigation bars
-        getWindow().getDecorView().setSystemUiVisibility(1542);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     @Override
