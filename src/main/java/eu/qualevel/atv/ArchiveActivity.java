@@ -131,7 +131,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
 
     private int bufferSeconds = 15;
     private int archiveDays = 7;
-    private int bufferMinMs, bufferMaxMs, bufferPlaybackMs, bufferRebufferMs;
+    private int bufferPlaybackMs, bufferRebufferMs, bufferMinMs, bufferMaxMs;
 
     private boolean descriptionShown = false;
     private boolean urlTimeoutActive = false;
@@ -141,7 +141,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
     private int urlTimeoutMs = 350;
     private boolean pendingSeek = false;
     private boolean keyHandled = false;
-    private boolean keyHeld;
+    private boolean keyActive;
     private boolean settingsOpen = false;
     private boolean exitPressed = false;
     private boolean streamEnded = false;
@@ -186,7 +186,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
      * Seconds played or skipped past archiveOffset. seekBackward never lets it go below 0.
      */
     private int seekOffsetSec = 0;
-    private int seekStepMin;
+    private int seekStepSec;
 
     private int groupCount = 0;
     private int currentGroup = 0;
@@ -383,11 +383,11 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key down first sets keyHeld. The tracked keys below then overwrite it with
-        // repeatCount == 0, so for them keyHeld is true after a plain press and false once
+        // Every key down first sets keyActive. The tracked keys below then overwrite it with
+        // repeatCount == 0, so for them keyActive is true after a plain press and false once
         // auto-repeat has begun. The key-up handlers rely on this to tell a short press from a
         // hold.
-        keyHeld = true;
+        keyActive = true;
 
         if (playerView.isFocused() || infoBar.isFocused() || channelInfoScroll.isFocused()) {
             // number keys 1-9 are swallowed
@@ -398,32 +398,32 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
                     event.startTracking();
-                    keyHeld = event.getRepeatCount() == 0;
+                    keyActive = event.getRepeatCount() == 0;
                     // Volume changes only on repeats, so holding up or down steps the volume by 5
                     // per repeat. A single short press is handled on key up instead, where up
                     // shows the info bar and down toggles play and pause.
-                    if (!channelInfoScroll.isFocused() && !keyHeld) {
+                    if (!channelInfoScroll.isFocused() && !keyActive) {
                         adjustVolume(5);
                     }
                     return true;
 
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     event.startTracking();
-                    keyHeld = event.getRepeatCount() == 0;
-                    if (!channelInfoScroll.isFocused() && !keyHeld) {
+                    keyActive = event.getRepeatCount() == 0;
+                    if (!channelInfoScroll.isFocused() && !keyActive) {
                         adjustVolume(-5);
                     }
                     return true;
 
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    // seekStepMin is added straight to seekOffsetSec, which counts seconds, so 60
+                    // seekStepSec is added straight to seekOffsetSec, which counts seconds, so 60
                     // moves the position by one minute and 300 by five minutes.
-                    seekStepMin = 60;
+                    seekStepSec = 60;
                     seekBackward();
                     return true;
 
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    seekStepMin = 60;
+                    seekStepSec = 60;
                     seekForward();
                     return true;
 
@@ -431,7 +431,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_NUMPAD_ENTER:
                     event.startTracking();
-                    keyHeld = event.getRepeatCount() == 0;
+                    keyActive = event.getRepeatCount() == 0;
                     return true;
 
                 case KeyEvent.KEYCODE_A:
@@ -442,7 +442,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                 case KeyEvent.KEYCODE_F:
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                    seekStepMin = 300;
+                    seekStepSec = 300;
                     seekForward();
                     return true;
 
@@ -475,7 +475,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                 case KeyEvent.KEYCODE_W:
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
-                    seekStepMin = 300;
+                    seekStepSec = 300;
                     seekBackward();
                     return true;
 
@@ -491,7 +491,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
 
                 case KeyEvent.KEYCODE_MENU:
                     event.startTracking();
-                    keyHeld = event.getRepeatCount() == 0;
+                    keyActive = event.getRepeatCount() == 0;
                     return true;
             }
         }
@@ -616,7 +616,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                 case KeyEvent.KEYCODE_INFO:
                     // After a held up key, which was used for volume, nothing is done on release
                     // and the event is passed on.
-                    if (!keyHeld) {
+                    if (!keyActive) {
                         return false;
                     }
                     showInfoBar();
@@ -626,7 +626,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     // Only a short down press toggles playback; a held one has already changed the
                     // volume.
-                    if (keyHeld) {
+                    if (keyActive) {
                         togglePlayPause();
                     }
                     return true;
@@ -634,7 +634,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_NUMPAD_ENTER:
-                    if (keyHeld) {
+                    if (keyActive) {
                         // Enter works in three steps. If the bar is up and no press came within
                         // urlTimeoutMs, it hides the bar. If the bar is up, a press came inside
                         // that window and the description is closed, it opens the description.
@@ -673,9 +673,9 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                     return true;
 
                 case KeyEvent.KEYCODE_MENU:
-                    // keyHeld is still true only if the menu key never repeated, so a short press
+                    // keyActive is still true only if the menu key never repeated, so a short press
                     // cycles the aspect mode and a long press opens settings.
-                    if (keyHeld) {
+                    if (keyActive) {
                         setAspectMode("manual");
                         return true;
                     }
@@ -1004,7 +1004,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
     private void seekForward() {
         // There is no upper clamp here. Running past the programme end is handled by the rollover
         // in updateRemainingTime.
-        seekOffsetSec = seekOffsetSec + seekStepMin;
+        seekOffsetSec = seekOffsetSec + seekStepSec;
         archiveUtc = archiveOffset + seekOffsetSec;
         sinceSeek = 0;
         // Removing the pending task first restarts the one second delay, so only the last press of
@@ -1015,7 +1015,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
     }
 
     private void seekBackward() {
-        seekOffsetSec = seekOffsetSec - seekStepMin;
+        seekOffsetSec = seekOffsetSec - seekStepSec;
 
         // A backward seek stops at the start of the current programme; it never crosses into the
         // previous one.
@@ -1025,7 +1025,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
         } else {
             // This value is only provisional. When seekApplyTask runs, updateArchiveUrl overwrites
             // archiveUtc with archiveOffset + seekOffsetSec.
-            archiveUtc = archiveUtc + sinceSeek - seekStepMin - 1;
+            archiveUtc = archiveUtc + sinceSeek - seekStepSec - 1;
         }
 
         sinceSeek = 0;
@@ -1169,8 +1169,8 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                         case KeyEvent.KEYCODE_DPAD_CENTER:
                         case KeyEvent.KEYCODE_ENTER:
                         case KeyEvent.KEYCODE_NUMPAD_ENTER:
-                            // keyHeld is true only after a press without repeats.
-                            if(keyHeld) {
+                            // keyActive is true only after a press without repeats.
+                            if(keyActive) {
                                 Logger.log("settingsActivate");
                                 openSettings();
                                 hideFsTools();
@@ -1193,7 +1193,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                         case KeyEvent.KEYCODE_ENTER:
                         case KeyEvent.KEYCODE_NUMPAD_ENTER:
                             event.startTracking();
-                            keyHeld = event.getRepeatCount() == 0;
+                            keyActive = event.getRepeatCount() == 0;
                             return true;
                     }
                 }
@@ -1220,25 +1220,25 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                 for (int i = 0; i < audioTrackGroups.length; i++) {
                     TrackGroup trackGroup = audioTrackGroups.get(i);
                     for (int j = 0; j < trackGroup.length; j++) {
-                        String channelName = trackGroup.getFormat(j).language;
-                        String audioInfo = trackGroup.getFormat(j).sampleMimeType.replace("audio/", "").replace("vnd.", "");
-                        Integer ch = trackGroup.getFormat(j).channelCount;
+                        String trackName = trackGroup.getFormat(j).language;
+                        String format = trackGroup.getFormat(j).sampleMimeType.replace("audio/", "").replace("vnd.", "");
+                        Integer channelCount = trackGroup.getFormat(j).channelCount;
 
                         // Entries without a usable name are named from the stripped type string
-                        // when ch is above 2, and "Audio n" otherwise, with n = i + j + 1. For
-                        // example, "audio/vnd.dts" becomes "DTS".
-                        if (channelName == null || channelName.equals("und") || channelName.equals("")) {
-                            channelName = ch > 2 ? audioInfo.toUpperCase() : "Audio " + (i + j + 1);
+                        // when channelCount is above 2, and "Audio n" otherwise, with n = i + j + 1.
+                        // For example, "audio/vnd.dts" becomes "DTS".
+                        if (trackName == null || trackName.equals("und") || trackName.equals("")) {
+                            trackName = channelCount > 2 ? format.toUpperCase() : "Audio " + (i + j + 1);
                         } else {
-                            if (ch > 2){
-                                channelName = channelName + " " + audioInfo;
+                            if (channelCount > 2){
+                                trackName = trackName + " " + format;
                             }
-                            channelName = channelName.toUpperCase();
+                            trackName = trackName.toUpperCase();
                         }
 
                         // Ids take the form "type-group-track", with 1 for audio and 3 for
                         // subtitles. setSubsTrack also accepts the special id "3-off".
-                        audioTracks.add(new TrackItem(channelName, "1-" + i + "-" + j));
+                        audioTracks.add(new TrackItem(trackName, "1-" + i + "-" + j));
                     }
                 }
             }
@@ -1259,25 +1259,25 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                     TrackGroup trackGroup = subsTrackGroups.get(i);
 
                     for (int j = 0; j < trackGroup.length; j++) {
-                        String channelName = trackGroup.getFormat(j).language;
-                        String audioInfo = trackGroup.getFormat(j).sampleMimeType.replace("application/", "");
+                        String trackName = trackGroup.getFormat(j).language;
+                        String format = trackGroup.getFormat(j).sampleMimeType.replace("application/", "");
 
                         // Unnamed cea-608 entries are left out of the list.
-                        if (channelName == null && audioInfo.equals("cea-608")) {
+                        if (trackName == null && format.equals("cea-608")) {
                             continue;
                         }
 
-                        if (channelName == null) {
-                            channelName = audioInfo.toUpperCase();
+                        if (trackName == null) {
+                            trackName = format.toUpperCase();
                         } else {
-                            channelName = channelName.toUpperCase();
+                            trackName = trackName.toUpperCase();
                         }
 
-                        if (channelName.equals("")) {
-                            channelName = "SUB " + (i + j + 1);
+                        if (trackName.equals("")) {
+                            trackName = "SUB " + (i + j + 1);
                         }
 
-                        subsTracks.add(new TrackItem(channelName, "3-" + i + "-" + j));
+                        subsTracks.add(new TrackItem(trackName, "3-" + i + "-" + j));
                     }
                 }
 
@@ -1453,7 +1453,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
 
     private void setAudioTrack(String id, Integer selection) {
         Logger.log("setAudioTrack");
-        Integer rendererIndex = MediaUtils.getGroupIndex(id);
+        Integer groupIndex = MediaUtils.getGroupIndex(id);
         Integer trackIndex = MediaUtils.getTrackIndex(id);
         audioTrackId = id;
         audioSelection = selection;
@@ -1461,7 +1461,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
         FullscreenActivity.audioTrack = audioTrackId;
         // The override is built from the group and track parsed out of the id and is applied to
         // audio only.
-        trackOverride = new MappingTrackSelector.SelectionOverride(trackFactory, rendererIndex, trackIndex);
+        trackOverride = new MappingTrackSelector.SelectionOverride(trackFactory, groupIndex, trackIndex);
         trackSelector.setSelectionOverride(1, audioTrackGroups, trackOverride);
         saveAudioLanguage(id);
     }
@@ -1475,10 +1475,10 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
             trackSelector.setRendererDisabled(3, true);
             trackMode = 1;
         } else {
-            Integer rendererIndex = MediaUtils.getGroupIndex(id);
+            Integer groupIndex = MediaUtils.getGroupIndex(id);
             Integer trackIndex = MediaUtils.getTrackIndex(id);
 
-            trackOverride = new MappingTrackSelector.SelectionOverride(trackFactory, rendererIndex, trackIndex);
+            trackOverride = new MappingTrackSelector.SelectionOverride(trackFactory, groupIndex, trackIndex);
             trackSelector.setSelectionOverride(3, subsTrackGroups, trackOverride);
             trackSelector.setRendererDisabled(3, false);
             trackMode = 3;
@@ -1584,7 +1584,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
                         case KeyEvent.KEYCODE_I:
                         case KeyEvent.KEYCODE_BUTTON_L1:
                         case KeyEvent.KEYCODE_INFO:
-                            if(keyHeld) {
+                            if(keyActive) {
                                 showChannelDescription();
                                 Logger.log("Show description or hide infobar!");
                             }
@@ -1980,7 +1980,7 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
 
             // The buffer values come from loadBufferSettings and are fixed once the player exists,
             // which is why onRestart reloads them before rebuilding.
-            player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, new DefaultLoadControl(new DefaultAllocator(true, 65536), bufferPlaybackMs, bufferRebufferMs, bufferMinMs, bufferMaxMs));
+            player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, new DefaultLoadControl(new DefaultAllocator(true, 65536), bufferMinMs, bufferMaxMs, bufferPlaybackMs, bufferRebufferMs));
 
             player.addListener(this);
             playerView.setPlayer(player);
@@ -2063,8 +2063,8 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
         savedPosition = -9223372036854775807L;
     }
 
-    private DataSource.Factory createDataSourceFactory(boolean bandwidthMeter) {
-        return ((App) getApplication()).buildDataSourceFactory(bandwidthMeter ? ArchiveActivity.bandwidthMeter : null);
+    private DataSource.Factory createDataSourceFactory(boolean useBandwidthMeter) {
+        return ((App) getApplication()).buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
     // player event listener callbacks
@@ -2236,14 +2236,14 @@ public class ArchiveActivity extends Activity implements Player.EventListener {
 
     private void loadBufferSettings() {
         if (!Prefs.get("bufferSize").isEmpty()) {
-            bufferMinMs = Integer.parseInt(Prefs.get("bufferSize"));
+            bufferPlaybackMs = Integer.parseInt(Prefs.get("bufferSize"));
         } else {
-            bufferMinMs = 2500;
+            bufferPlaybackMs = 2500;
         }
 
-        // The upper value is twice the stored one, so 2500 gives 5000. A stored 0 gives 500.
-        bufferMaxMs = (bufferMinMs==0) ? 500 : bufferMinMs*2;
-        bufferPlaybackMs = 15000;
-        bufferRebufferMs = 30000;
+        // The rebuffer value is twice the stored one, so 2500 gives 5000. A stored 0 gives 500.
+        bufferRebufferMs = (bufferPlaybackMs==0) ? 500 : bufferPlaybackMs*2;
+        bufferMinMs = 15000;
+        bufferMaxMs = 30000;
     }
 }

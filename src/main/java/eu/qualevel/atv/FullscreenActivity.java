@@ -306,8 +306,8 @@ public class FullscreenActivity extends Activity implements Player.EventListener
     private TextView epgTime2;
     private TextView epgDesc;
     private ProgressBar progressBar;
-    private TextView channelStartTime;
-    private TextView channelEndTime;
+    private TextView channelTimeNow;
+    private TextView channelTimeNext;
     private TextView channelEpgNow;
     private TextView channelEpgNext;
     private TextView channelLeftNow;
@@ -330,7 +330,7 @@ public class FullscreenActivity extends Activity implements Player.EventListener
     private int aspectMode = 1;
     private int currentMinute;
     private int lastEpgMinute = -1;
-    private int minBufferMs, maxBufferMs, bufferSize, maxBufferSize;
+    private int minBufferMs, maxBufferMs, bufferSize, rebufferSize;
     private long savedPosition;
     private boolean playWhenReady;
     private int savedWindow;
@@ -501,8 +501,8 @@ public class FullscreenActivity extends Activity implements Player.EventListener
         channelFavLayout = findViewById(R.id.channelNmFav);
         channelName = findViewById(R.id.channelName);
         progressBar = findViewById(R.id.progressBar);
-        channelStartTime = findViewById(R.id.channelTime1);
-        channelEndTime = findViewById(R.id.channelTime2);
+        channelTimeNow = findViewById(R.id.channelTime1);
+        channelTimeNext = findViewById(R.id.channelTime2);
         channelEpgNow = findViewById(R.id.channelEPG1);
         channelEpgNext = findViewById(R.id.channelEPG2);
         channelLeftNow = findViewById(R.id.channelLeft1);
@@ -1407,13 +1407,13 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                 // EPG timestamps
                 int nowStamp = currentEpg.optInt("start1");
                 int nextStamp = currentEpg.optInt("start2");
-                int nowStartTime = currentEpg.optInt("start2");
-                int nowEndTime = currentEpg.optInt("stop2");
+                int nowEndTime = currentEpg.optInt("start2");
+                int nextEndTime = currentEpg.optInt("stop2");
 
                 // Get time differences
-                int fullLength = (nowStartTime - nowStamp) / 60;
-                int timeLeftNow = (int) Math.ceil((nowStartTime - currentTime) / 60f);
-                int timeLeftNext = (int) Math.ceil((nowEndTime - nextStamp) / 60f);
+                int fullLength = (nowEndTime - nowStamp) / 60;
+                int timeLeftNow = (int) Math.ceil((nowEndTime - currentTime) / 60f);
+                int timeLeftNext = (int) Math.ceil((nextEndTime - nextStamp) / 60f);
 
                 // Progress Bar
                 if (timeLeftNow > 0) {
@@ -1430,17 +1430,17 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                 // Format times
                 Date nowStartHour = new Date((long) nowStamp * 1000);
                 String nsH = new SimpleDateFormat("HH:mm").format(nowStartHour);
-                Date nowEndHour = new Date((long) nowStartTime * 1000);
+                Date nowEndHour = new Date((long) nowEndTime * 1000);
                 String neH = new SimpleDateFormat("HH:mm").format(nowEndHour);
 
                 Date nextStartHour = new Date((long) nextStamp * 1000);
                 String nxsH = new SimpleDateFormat("HH:mm").format(nextStartHour);
-                Date nextEndHour = new Date((long) nowEndTime * 1000);
+                Date nextEndHour = new Date((long) nextEndTime * 1000);
                 String nxeH = new SimpleDateFormat("HH:mm").format(nextEndHour);
 
                 // Show info
-                channelStartTime.setText(nsH + " - " + neH);
-                channelEndTime.setText(nxsH + " - " + nxeH);
+                channelTimeNow.setText(nsH + " - " + neH);
+                channelTimeNext.setText(nxsH + " - " + nxeH);
                 channelEpgNow.setText(nowTitle);
                 channelEpgNext.setText(nextTitle);
                 channelInfoTitle.setText(nowTitle);
@@ -1464,8 +1464,8 @@ public class FullscreenActivity extends Activity implements Player.EventListener
         channelInfoDesc.setText("");
         channelInfoDesc.setVisibility(View.GONE);
         channelInfoPanel.setVisibility(View.GONE);
-        channelStartTime.setText("");
-        channelEndTime.setText("");
+        channelTimeNow.setText("");
+        channelTimeNext.setText("");
         channelLeftNow.setText("");
         channelLeftNext.setText("");
         progressBar.setProgress(0);
@@ -1605,9 +1605,9 @@ public class FullscreenActivity extends Activity implements Player.EventListener
 
             // Handle groups
             if (currentGroup != 0) {
-                String passGroup = groupChannels.optJSONObject(currentGroup - 1).optString("name");
+                String currentGroupName = groupChannels.optJSONObject(currentGroup - 1).optString("name");
                 groupIsFavourite = groupChannels.optJSONObject(currentGroup - 1).optBoolean("new");
-                groupName.setText(passGroup);
+                groupName.setText(currentGroupName);
                 if (groupIsFavourite) {
                     groupIcon.setBackgroundResource(R.drawable.ic_fav_active);
                     redDotLabel.setText("Remove");
@@ -2066,17 +2066,17 @@ public class FullscreenActivity extends Activity implements Player.EventListener
 
         JSONObject channelFav = new JSONObject();
         if (chData.optJSONArray(0) == null) {
-            JSONArray newItem = new JSONArray();
-            JSONObject newItem_0_Data = new JSONObject();
+            JSONArray newGroups = new JSONArray();
+            JSONObject channelsGroup = new JSONObject();
             try {
-                newItem_0_Data.put("name", "Channels");
-                newItem_0_Data.put("pos", 0);
+                channelsGroup.put("name", "Channels");
+                channelsGroup.put("pos", 0);
                 channelFav.put("name", "Favourites");
                 channelFav.put("pos", chData.length() - 1);
                 channelFav.put("new", true);
-                newItem.put(0, newItem_0_Data);
-                newItem.put(1, channelFav);
-                chData.put(0, newItem);
+                newGroups.put(0, channelsGroup);
+                newGroups.put(1, channelFav);
+                chData.put(0, newGroups);
             } catch (JSONException e) {
                 Logger.log(e);
             }
@@ -2301,13 +2301,13 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                 // EPG timestamps
                 int nowStamp = currentEpg.optInt("start1");
                 int nextStamp = currentEpg.optInt("start2");
-                int nowStartTime = currentEpg.optInt("start2");
-                int nowEndTime = currentEpg.optInt("stop2");
+                int nowEndTime = currentEpg.optInt("start2");
+                int nextEndTime = currentEpg.optInt("stop2");
 
                 // Get time differences
-                int fullLength = (nowStartTime - nowStamp) / 60;
-                int timeLeftNow = (int) Math.ceil((nowStartTime - currentTime) / 60f);
-                int timeLeftNext = (int) Math.ceil((nowEndTime - nextStamp) / 60f);
+                int fullLength = (nowEndTime - nowStamp) / 60;
+                int timeLeftNow = (int) Math.ceil((nowEndTime - currentTime) / 60f);
+                int timeLeftNext = (int) Math.ceil((nextEndTime - nextStamp) / 60f);
 
                 // Timebar
                 if (timeLeftNow > 0) {
@@ -2324,12 +2324,12 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                 // Format times
                 Date nowStartHour = new Date((long) nowStamp * 1000);
                 String nsH = new SimpleDateFormat("HH:mm").format(nowStartHour);
-                Date nowEndHour = new Date((long) nowStartTime * 1000);
+                Date nowEndHour = new Date((long) nowEndTime * 1000);
                 String neH = new SimpleDateFormat("HH:mm").format(nowEndHour);
 
                 Date nextStartHour = new Date((long) nextStamp * 1000);
                 String nxsH = new SimpleDateFormat("HH:mm").format(nextStartHour);
-                Date nextEndHour = new Date((long) nowEndTime * 1000);
+                Date nextEndHour = new Date((long) nextEndTime * 1000);
                 String nxeH = new SimpleDateFormat("HH:mm").format(nextEndHour);
 
                 // Show info
@@ -3255,14 +3255,14 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                                     case KeyEvent.KEYCODE_BUTTON_A:
                                     case KeyEvent.KEYCODE_BUTTON_THUMBL:
                                     case KeyEvent.KEYCODE_BUTTON_THUMBR: {
-                                        int trackType = MediaUtils.getTrackType(audioTrackNameAt(audioList.getSelectedItemPosition()));
+                                        int trackType = MediaUtils.getTrackType(trackIdAt(audioList.getSelectedItemPosition()));
                                         if (trackType == 1 && audioList.getCount() > 2 && audioList.getSelectedItemPosition() != currentAudioIndex + 1) {
-                                            selectAudioTrack(audioTrackNameAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 1);
+                                            selectAudioTrack(trackIdAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 1);
                                             audioTrackAdapter.notifyDataSetChanged(); // force update
                                             break;
                                         }
                                         if (trackType == 3 && audioList.getSelectedItemPosition() != currentSubsIndex + 2) {
-                                            selectSubtitleTrack(audioTrackNameAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 2);
+                                            selectSubtitleTrack(trackIdAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 2);
                                             audioTrackAdapter.notifyDataSetChanged(); // force update
                                             break;
                                         }
@@ -3302,12 +3302,12 @@ public class FullscreenActivity extends Activity implements Player.EventListener
             audioList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    int trackType = MediaUtils.getTrackType(audioTrackNameAt(position));
+                    int trackType = MediaUtils.getTrackType(trackIdAt(position));
                     if (trackType == 1 && audioList.getCount() > 2 && position != currentAudioIndex + 1) {
-                        selectAudioTrack(audioTrackNameAt(position), position - 1);
+                        selectAudioTrack(trackIdAt(position), position - 1);
                         audioTrackAdapter.notifyDataSetChanged(); // force update
                     } else if (trackType == 3 && position != currentSubsIndex + 2) {
-                        selectSubtitleTrack(audioTrackNameAt(position), position - 2);
+                        selectSubtitleTrack(trackIdAt(position), position - 2);
                         audioTrackAdapter.notifyDataSetChanged(); // force update
                     } else {
                         selectedTrackType = trackType;
@@ -3331,7 +3331,7 @@ public class FullscreenActivity extends Activity implements Player.EventListener
         }
     }
 
-    private String audioTrackNameAt(Integer i) {
+    private String trackIdAt(Integer i) {
         return ((TrackItem) audioList.getAdapter().getItem(i)).getId();
     }
 
@@ -3595,9 +3595,9 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                 if (currentGroup < 1) {
                     currentGroup = groupCount;
                 }
-                String passGroup = groupChannels.optJSONObject(currentGroup - 1).optString("name");
+                String currentGroupName = groupChannels.optJSONObject(currentGroup - 1).optString("name");
                 groupIsFavourite = groupChannels.optJSONObject(currentGroup - 1).optBoolean("new");
-                groupName.setText(passGroup);
+                groupName.setText(currentGroupName);
                 if (groupIsFavourite) {
                     groupIcon.setBackgroundResource(R.drawable.ic_fav_active);
                     redDotLabel.setText("Remove");
@@ -3766,7 +3766,7 @@ public class FullscreenActivity extends Activity implements Player.EventListener
         String chNr = chData.optJSONObject(Integer.parseInt(position)).optString("chNr");
         String youtubeId = "";
         Uri uri = Uri.parse(url);
-        String type = uri.getHost();
+        String host = uri.getHost();
         if (url.contains("youtu.be")) {
             youtubeId = uri.getLastPathSegment();
         } else if (url.contains("youtube.com")) {
@@ -3777,15 +3777,15 @@ public class FullscreenActivity extends Activity implements Player.EventListener
             String[] vkPlaylist = MediaUtils.resolveVkLink(url);
             chName = vkPlaylist[0];
             uri = Uri.parse(vkPlaylist[1]);
-            type = uri.getHost();
-            if (type.contains("youtube.com")) {
+            host = uri.getHost();
+            if (host.contains("youtube.com")) {
                 youtubeId = uri.getQueryParameter("v");
             }
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        if (youtubeId != null && !youtubeId.isEmpty() && (type.contains("youtube.com") || type.contains("youtu.be") || type.contains("siptv.eu"))) {
+        if (youtubeId != null && !youtubeId.isEmpty() && (host.contains("youtube.com") || host.contains("youtu.be") || host.contains("siptv.eu"))) {
             tracker.send(new HitBuilders.EventBuilder().setAction("Launch").setCategory("Youtube").build());
             intent.putExtra("VIDEO_ID", youtubeId);
             intent.setData(Uri.parse("https://www.youtube.com/watch?v=" + youtubeId));
@@ -4366,7 +4366,7 @@ public class FullscreenActivity extends Activity implements Player.EventListener
                     new DefaultAllocator(true, 65536),
                     minBufferMs, maxBufferMs,
                     bufferSize,
-                    maxBufferSize
+                    rebufferSize
             ));
             player.addListener(this);
             playerView.setPlayer(player);
@@ -4612,9 +4612,9 @@ public class FullscreenActivity extends Activity implements Player.EventListener
             bufferSize = 2500;
         }
         if (bufferSize == 0) {
-            maxBufferSize = 1000;
+            rebufferSize = 1000;
         } else {
-            maxBufferSize = bufferSize * 2;
+            rebufferSize = bufferSize * 2;
         }
         minBufferMs = 15000;
         maxBufferMs = 30000;

@@ -85,7 +85,7 @@ public class GroupAdapter extends BaseAdapter implements ListAdapter {
 
         JSONObject item = this.getGroup(position);
         // getGroup returns null only for an empty list, and then the count is 0.
-        String gr = item.optString("name");
+        String groupName = item.optString("name");
         String pos = item.optString("pos");
         Integer size;
 
@@ -100,12 +100,12 @@ public class GroupAdapter extends BaseAdapter implements ListAdapter {
         // Group numbers shown are 1-based.
         holder.number.setText(Integer.toString(position + 1));
         // Only the exact name "Favourites" gets the favourite icon.
-        if (gr.equals("Favourites")) {
+        if (groupName.equals("Favourites")) {
             holder.icon.setImageDrawable(activity.getDrawable(R.drawable.ic_fav_active));
         } else {
             holder.icon.setImageDrawable(activity.getDrawable(R.drawable.groups));
         }
-        holder.name.setText(gr);
+        holder.name.setText(groupName);
         holder.size.setText(Integer.toString(size) + " Channels");
 
         return convertView;
